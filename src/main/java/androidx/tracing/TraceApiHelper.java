@@ -3,7 +3,7 @@ package androidx.tracing;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.media.MediaCodecInfo;
-import android.media.MediaParser$InputReader;
+import android.media.MediaParser;
 import android.media.metrics.TrackChangeEvent;
 import android.util.AttributeSet;
 
@@ -26,22 +26,22 @@ public final class TraceApiHelper {
     }
 
     /** Reads up to {@code readLength} bytes from the reader into {@code buffer} at {@code offset}. */
-    public static int readInput(MediaParser$InputReader reader, byte[] buffer, int offset, int readLength) {
+    public static int readInput(MediaParser.InputReader reader, byte[] buffer, int offset, int readLength) throws java.io.IOException {
         // Returns the number of bytes actually read, which may be fewer than readLength, or -1 at
         // end of input.
         return reader.read(buffer, offset, readLength);
     }
 
     /** Returns the input length reported by the reader. */
-    public static long getInputLength(MediaParser$InputReader reader) {
+    public static long getInputLength(MediaParser.InputReader reader) {
         // The platform reports -1 when the length is unknown.
         return reader.getLength();
     }
 
-    /** Casts the provided object to MediaParser$InputReader. */
-    public static MediaParser$InputReader toInputReader(Object provided) {
+    /** Casts the provided object to MediaParser.InputReader. */
+    public static MediaParser.InputReader toInputReader(Object provided) {
         // Throws ClassCastException for any other type; null passes through unchanged.
-        return (MediaParser$InputReader) provided;
+        return (MediaParser.InputReader) provided;
     }
 
     /** Creates a {@link TrackChangeEvent.Builder} for the given track type. */

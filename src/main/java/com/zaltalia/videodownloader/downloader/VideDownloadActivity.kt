@@ -33,7 +33,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.PopupMenu
+import android.widget.PopupMenu
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -626,7 +626,7 @@ class VideDownloadActivity : AppCompatActivity(),
      * so touches outside the content can dismiss it. The empty message appears only for a non-null
      * empty list; a null list hides it.
      */
-    private fun showPopupWindowTabs(browserWindowsList: MutableList<out BrowserWindow?>?) {
+    private fun showPopupWindowTabs(browserWindowsList: List<BrowserWindow?>?) {
         val inflater = applicationContext
             .getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
 

@@ -26,7 +26,7 @@ class CustomRenameBookmarkDialog(
     private lateinit var etBookmarkUrl: EditText
 
     interface CustomRenameBookmark{
-        fun onRename(  desc: String, url: String, position: Int)
+        fun onRename(  desc: String?, url: String?, position: Int)
     }
 
     init {

@@ -112,8 +112,8 @@ object UtilsVd {
      * Uses the view's window token, so the view must be attached to a window for the keyboard to
      * be hidden.
      */
-    fun Context.hideKeyboard(view: View) {
-        val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    fun hideKeyboard(context: Context, view: View) {
+        val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 

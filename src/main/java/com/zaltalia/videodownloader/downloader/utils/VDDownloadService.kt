@@ -25,7 +25,8 @@ class VDDownloadService : Service() {
         super.onCreate()
         // Set before any onStartCommand runs, so enqueueDownloads always sees an initialised
         // instance.
-        fetch = DownloadSingleton.getConnection(applicationContext, true)
+        val wifiOnly = SharedPreferencesDownloadHelper.getInstance(applicationContext).getBoolean(getString(R.string.wifiOnlyOn), false)
+        fetch = DownloadSingleton.getConnection(applicationContext, wifiOnly)
     }
 
     private fun enqueueDownloads(fetch: Fetch, groupID: Int, getLink: String, path: String) {

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 // saves the last 12 opened links for easy access
-@Entity
+@Entity(tableName = "tabs_table")
 data class TabsModel(
 
     var link: String,

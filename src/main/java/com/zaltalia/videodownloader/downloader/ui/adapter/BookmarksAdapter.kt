@@ -141,7 +141,7 @@ class BookmarksAdapter(private val bookMarksOnClick: BookMarksOnClick) :
 
     interface BookMarksOnClick {
 
-        fun onMenuClick(position: Int, title: String,url:String)
+        fun onMenuClick(position: Int, title: String,url:String?)
         fun bookMarkOpenLink(position: Int)
         fun onSelectAll(position: Int, isSelectAll: Boolean)
     }

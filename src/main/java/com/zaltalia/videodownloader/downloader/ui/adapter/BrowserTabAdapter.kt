@@ -56,11 +56,11 @@ class BrowserTabAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val model = browserTabs?.get(position)
-        // A null tab, a null webView or an empty title all show the loading text.
-        if (model?.webView?.title.isNullOrEmpty()) {
+        // A null tab, a null page or an empty title all show the loading text.
+        if (model?.page?.title.isNullOrEmpty()) {
             holder.tvWindowTitle.text = holder.ivPageIcon.context.getString(R.string.loading)
         } else {
-            holder.tvWindowTitle.text = model?.webView?.title
+            holder.tvWindowTitle.text = model?.page?.title
         }
         Log.d("TAG", "onBindViewHolder: model model ")
 
@@ -74,7 +74,7 @@ class BrowserTabAdapter(
 
 
             Glide.with(holder.ivPageIcon.context)
-                .load(model?.webView?.favicon)
+                .load(model?.page?.favicon)
                 .apply(requestOptions)
                 .into(holder.ivPageIcon)
         }

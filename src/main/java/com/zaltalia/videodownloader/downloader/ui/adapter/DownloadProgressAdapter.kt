@@ -111,7 +111,7 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
         }
     }
 
-    fun getList(): Int {
+    val list: Int get() {
         return downloadVideo.size
     }
 

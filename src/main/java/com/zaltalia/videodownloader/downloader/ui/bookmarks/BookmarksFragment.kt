@@ -98,7 +98,7 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
                     selectedBookmarksListId.add(item.id)
                 }
             }
-            bookmarksSQLite!!.deleteRowsByIds(selectedBookmarksListId)
+            bookmarksSQLite!!.deleteRowsByIds(ArrayList(selectedBookmarksListId.filterNotNull()))
 
             // The reload runs as a coroutine, so `bookmarks` is replaced later on the main thread,
             // after the lines below have run.
@@ -242,7 +242,7 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
 
             val lite = bookmarksSQLite
             if (lite != null) {
-                val cursor = lite.bookmarks
+                val cursor = lite.getBookmarks()
                 while (cursor.moveToNext()) {
                     val item = BookMarksItem()
 

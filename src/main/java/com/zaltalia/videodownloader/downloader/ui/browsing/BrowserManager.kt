@@ -346,7 +346,7 @@ class BrowserManager : VideoDownloadFragment() {
     /**
      * Returns null when there are no windows or the top window has no view yet.
      */
-    fun getPage():WebView?{
+    val page: WebView? get() {
         if (windows!!.size > 0) {
             val p: BrowserWindow = windows!![windows!!.size - 1]
             if (p.view != null) {

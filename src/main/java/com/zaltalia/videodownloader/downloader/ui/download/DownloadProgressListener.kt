@@ -9,5 +9,5 @@ interface DownloadProgressListener {
     fun onRemoveDownload(id: Int)
     fun onRetryDownload(id: Int)
 
-    fun onMenuClick(id: Int,position: Int,fileName : String)
+    fun onMenuClick(id: Int,position: Int,fileName : String?)
 }

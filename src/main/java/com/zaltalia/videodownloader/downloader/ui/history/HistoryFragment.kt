@@ -138,7 +138,7 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
             Utils.hideSoftKeyboard(activity, v.windowToken)
         }
         videoDownloadActivity.bottomNav(false)
-        val browserManager: BrowserManager? = videoDownloadActivity.getBrowserManager()
+        val browserManager: BrowserManager? = videoDownloadActivity.browserManager
         browserManager?.unHideCurrentWindow()
         // The fragment removes itself after the bottom nav and current browser window are
         // restored.
@@ -158,7 +158,7 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
 
     override fun openLink(position: Int) {
         videoDownloadActivity.browserClicked()
-        val browserManager: BrowserManager? = videoDownloadActivity.getBrowserManager()
+        val browserManager: BrowserManager? = videoDownloadActivity.browserManager
         browserManager?.newWindow(visitedPages[position].link, false)
     }
 

@@ -1,0 +1,6 @@
+package com.zaltalia.videodownloader.downloader.model
+
+class VisitedPage {
+    var title: String? = null
+    var link: String? = null
+}
