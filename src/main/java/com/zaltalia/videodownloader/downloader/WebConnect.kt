@@ -15,8 +15,8 @@ class WebConnect(
         // Only text the platform URL pattern accepts is opened directly; anything else becomes a
         // search.
         if (Patterns.WEB_URL.matcher(searchString).matches()) {
-            // Text already starting with "http", including "https", keeps its scheme.
-            if (!searchString.startsWith("http")) {
+            // Text already starting with "http://" or "https://" keeps its scheme.
+            if (!searchString.startsWith("http://") && !searchString.startsWith("https://")) {
                 searchString = "http://$searchString"
             }
             val browserManager: BrowserManager? = activity.browserManager

@@ -153,7 +153,7 @@ class AdBlockManager {
                 rule = rule.substring(end)
             } else if (rule.startsWith("|")) {
                 rule = rule.substring(1)
-                val end = rule.indexOfAny(charArrayOf('^', '*')).let { if (it < 0) rule.length else it }
+                val end = rule.indexOfAny(charArrayOf('^', '*', '|')).let { if (it < 0) rule.length else it }
                 filter.startsWith = rule.substring(0, end)
                 rule = rule.substring(end)
             }
