@@ -1,8 +1,5 @@
 package com.zaltalia.videodownloader
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import androidx.appcompat.widget.SwitchCompat
 import androidx.room.Room
 import com.zaltalia.videodownloader.downloader.VideDownloadActivity
@@ -22,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,6 +36,8 @@ class AdBlockTest {
     private val ad = "https://ads.example/banner.js"
     private val allowed = "https://ads.example/allowed/player.js"
 
+    private val listUrl = System.getProperty(AdBlockManager.LIST_URL_PROPERTY)
+
     @Before
     fun serveList() {
         server.enqueue(MockResponse().setBody(
@@ -50,23 +48,10 @@ class AdBlockTest {
 
     @After
     fun tearDown() {
-        System.clearProperty(AdBlockManager.LIST_URL_PROPERTY)
+        System.setProperty(AdBlockManager.LIST_URL_PROPERTY, listUrl)
         prefs.saveBoolean(app.getString(R.string.adBlockON), true)
         server.shutdown()
     }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** What the window's WebView client answers for a request the page makes. */
-    private fun BrowserWindow.intercept(url: String): WebResourceResponse? =
-        shadowOf(page).webViewClient.shouldInterceptRequest(page, request(url))
 
     private fun openWindow(activity: VideDownloadActivity): BrowserWindow {
         activity.browserManager!!.newWindow("https://news.example/", false); idle()

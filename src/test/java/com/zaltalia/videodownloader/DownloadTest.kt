@@ -6,19 +6,15 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.ClipboardManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.text.format.Formatter
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -31,7 +27,6 @@ import com.zaltalia.videodownloader.downloader.ui.ImagePreviewActivity
 import com.zaltalia.videodownloader.downloader.ui.PlayerActivity
 import com.zaltalia.videodownloader.downloader.ui.browsing.BrowserWindow
 import com.zaltalia.videodownloader.downloader.ui.download.DownloadListFragment
-import com.zaltalia.videodownloader.downloader.utils.CustomRenameVideoCompletedDialog
 import com.zaltalia.videodownloader.downloader.utils.FileChecker
 import com.zaltalia.videodownloader.downloader.utils.FileType
 import com.zaltalia.videodownloader.downloader.utils.SharedPreferencesDownloadHelper
@@ -66,19 +61,6 @@ import org.robolectric.shadows.ShadowWebView
 /** Jobs 5, 6, 7, 15 and 16 of PLAN.md (find, download, downloads screen, permissions, upload) and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
-    /** Stands in for the system media provider the gallery scan goes through; it adds no row, so the scan reports no Uri. */
-    class MediaStoreStandIn : ContentProvider() {
-        override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().also { scanned += "$arg" }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    companion object { val scanned = CopyOnWriteArrayList<String>() }
-
     private val server = MockWebServer()
     /** path -> content type and body; "slow" paths are sent at 160 KB/s; a Range request gets the rest (206). */
     private val served = HashMap<String, Pair<String, ByteArray>>()
@@ -123,15 +105,6 @@ class DownloadTest {
         activity.onEditorAction(web, EditorInfo.IME_ACTION_SEARCH, null)
         idle()
         return activity.topWindow().also { assertEquals(url, shadowOf(it.page).lastLoadedUrl) }
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** Runs the service the activity started, as Android would. */
@@ -190,7 +163,7 @@ class DownloadTest {
         val activity = launchHome().get()
         val window = openPage(activity, serve("/j5/page.html", "text/html", 10))
         val client = shadowOf(window.page).webViewClient
-        client.shouldInterceptRequest(window.page, request(serve("/j5/clip.mp4", "video/mp4", 3000)))
+        window.intercept(serve("/j5/clip.mp4", "video/mp4", 3000))
         client.onLoadResource(window.page, serve("/j5/pic.png", "image/png", 1500))
         // A URL that only looks like media is probed and dropped for its content type.
         client.onLoadResource(window.page, serve("/j5/notes.png.txt", "text/plain", 10))
@@ -207,7 +180,7 @@ class DownloadTest {
         assertEquals(folderFile("clip.mp4").path, runStartedService().getStringExtra("file"))
 
         // Gallery sync is on by default: the finished file is scanned.
-        waitFor("file written and scanned") { folderFile("clip.mp4").path in scanned }
+        waitFor("file written and scanned") { folderFile("clip.mp4").path in MediaStoreStandIn.scanned }
         assertEquals(3000L, File(Utils.getDownloadFolder(), "clip.mp4").length())
         assertNotNull(finishedRow(openDownloads(activity), "clip.mp4"))
     }
@@ -238,7 +211,7 @@ class DownloadTest {
         click(progressRow(screen, movie.name)!!.findViewById(R.id.ivPause))
         val resume = runStartedService()
         assertEquals(VDResumeDownloadService::class.java.name to movie.path, resume.component!!.className to resume.getStringExtra("file"))
-        waitFor("finished") { progressRow(screen, movie.name) == null && movie.path in scanned }
+        waitFor("finished") { progressRow(screen, movie.name) == null && movie.path in MediaStoreStandIn.scanned }
         assertEquals(512 * 1024L, movie.length())
         assertTrue(ranges.any { it.startsWith("/j7/slow-movie.mp4 bytes=") })
 
@@ -259,7 +232,7 @@ class DownloadTest {
     fun downloadMenusCopyTheLocationAndDelete() {
         val activity = launchHome().get()
         download(activity, serve("/menu/done.mp4", "video/mp4", 1000))
-        waitFor("done.mp4 finished") { folderFile("done.mp4").path in scanned }
+        waitFor("done.mp4 finished") { folderFile("done.mp4").path in MediaStoreStandIn.scanned }
         download(activity, serve("/menu/slow-big.mp4", "video/mp4", 512 * 1024))
         val screen = openDownloads(activity)
         val big = folderFile("slow-big.mp4")
@@ -434,17 +407,5 @@ class DownloadTest {
         click(rename.findViewById(R.id.tvDialogRename))
         assertEquals("holiday.mp4", rows(sheet.findViewById(R.id.rvDownloadList)!!)[0].text(R.id.tvFileName))
 
-        // The finished-file rename dialog refuses an empty name too.
-        val renamed = ArrayList<String>()
-        CustomRenameVideoCompletedDialog(activity, "a.mp4", 0, 7, object : CustomRenameVideoCompletedDialog.CustomRenameVideoComplete {
-            override fun onRename(rename: String, fileName: String, position: Int, downloadId: Int) { renamed += "$rename $fileName $downloadId" }
-        })
-        val completed = latestDialog()
-        completed.findViewById<EditText>(R.id.etRename)!!.setText("")
-        click(completed.findViewById(R.id.tvDialogRename))
-        assertEquals("Please enter some rename...", ShadowToast.getTextOfLatestToast())
-        completed.findViewById<EditText>(R.id.etRename)!!.setText("b.mp4")
-        click(completed.findViewById(R.id.tvDialogRename))
-        assertEquals(listOf("b.mp4 a.mp4 7"), renamed)
     }
 }

@@ -16,15 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zaltalia.videodownloader.downloader.VideDownloadActivity
 import com.zaltalia.videodownloader.downloader.WebConnect
 import com.zaltalia.videodownloader.downloader.database.HistorySQLite
-import com.zaltalia.videodownloader.downloader.database.adblock.AdBlockManager
 import com.zaltalia.videodownloader.downloader.database.tabs.TabsManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,18 +36,6 @@ import kotlin.concurrent.thread
 class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val engine = "https://google.com/search?q="
-    private var listUrl: String? = null
-
-    // The ad filter list is fetched on every start: point it at a closed local port, not the internet.
-    @Before fun localFilterList() {
-        listUrl = System.getProperty(AdBlockManager.LIST_URL_PROPERTY)
-        System.setProperty(AdBlockManager.LIST_URL_PROPERTY, "http://127.0.0.1:9/easylist.txt")
-    }
-
-    @After fun restoreFilterList() {
-        listUrl?.let { System.setProperty(AdBlockManager.LIST_URL_PROPERTY, it) }
-            ?: System.clearProperty(AdBlockManager.LIST_URL_PROPERTY)
-    }
 
     @Test fun job01_startShowsHomeScreen() {
         val a = launchHome().get()

@@ -1,11 +1,6 @@
 package com.zaltalia.videodownloader
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.net.Uri
-import android.os.Bundle
-import java.util.concurrent.CopyOnWriteArrayList
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -102,18 +97,6 @@ class SettingsTest {
         assertEquals("https://www.bing.com/search?q=kittens", shadowOf(activity.topWindow().page).lastLoadedUrl)
     }
 
-    /** The system media provider that MediaScannerConnection scans through: records what it is asked to scan. */
-    class MediaStore : ContentProvider() {
-        override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().also { scans += "$method $arg" }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        companion object { val scans = CopyOnWriteArrayList<String>() }
-    }
-
     @Test
     fun job10_wifiOnlyAndGallerySyncSwitchesReachTheDownloads() {
         val bytes = ByteArray(700) { it.toByte() }
@@ -122,7 +105,7 @@ class SettingsTest {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(okio.Buffer().write(bytes))
         }
         server.start()
-        Robolectric.setupContentProvider(MediaStore::class.java, "media")
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         // Fetch's shared records watch the network through the newest Fetch's context: this test's application.
         Fetch(app)
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -152,7 +135,7 @@ class SettingsTest {
         waitFor("both downloaded") { waiting.length() == 700L && next.length() == 700L }
         Thread.sleep(200); idle()
         server.shutdown()
-        assertTrue(MediaStore.scans.none { waiting.name in it || next.name in it })
+        assertTrue(MediaStoreStandIn.scanned.none { waiting.name in it || next.name in it })
     }
 
     @Test
