@@ -1,11 +1,14 @@
 // Stand-in for the Fetch2 download library (com.tonyodev.fetch2.Fetch), written from this app's
 // callers. Downloads run over HttpURLConnection on background threads; the records (one per
 // url + file), the listeners and the global network type are shared by every Fetch of the process
-// and live as long as it does. Callbacks and listeners are called on the main thread.
+// and live as long as it does. Callbacks and listeners are called on the main thread. It
+// follows the device's default network: Wi-Fi-only downloads start when it becomes Wi-Fi and wait
+// again when it is no longer Wi-Fi.
 package com.tonyodev.fetch2
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
@@ -21,7 +24,7 @@ import java.util.concurrent.Executors
 class Fetch(context: Context) {
 
     init {
-        Downloads.context = context.applicationContext
+        Downloads.watch(context.applicationContext)
     }
 
     /** Adds a record per request and starts it; [func] gets the requests once they are queued. */
@@ -86,7 +89,32 @@ private object Downloads {
     val listeners = CopyOnWriteArraySet<FetchListener>()
     val main = Handler(Looper.getMainLooper())
     @Volatile
-    var context: Context? = null
+    private var context: Context? = null
+    /** Whether the default network is Wi-Fi, as its last change told; null until one is told. */
+    private var defaultOnWifi: Boolean? = null
+
+    /** Follows [appContext]'s default network: each change of it re-runs the scheduling. */
+    fun watch(appContext: Context) {
+        synchronized(lock) {
+            if (context === appContext) return
+            context = appContext
+            defaultOnWifi = null
+        }
+        appContext.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
+            object : ConnectivityManager.NetworkCallback() {
+                override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) =
+                    networkChanged(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+
+                override fun onLost(network: Network) = networkChanged(false)
+            })
+    }
+
+    private fun networkChanged(wifi: Boolean) {
+        synchronized(lock) {
+            defaultOnWifi = wifi
+            schedule()
+        }
+    }
 
     private fun dispatch(event: (FetchListener) -> Unit) {
         main.post { listeners.forEach(event) }
@@ -197,6 +225,7 @@ private object Downloads {
     }
 
     private fun onWifi(): Boolean {
+        defaultOnWifi?.let { return it }
         val manager = context?.getSystemService(ConnectivityManager::class.java) ?: return false
         val network = manager.activeNetwork ?: return false
         return manager.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true

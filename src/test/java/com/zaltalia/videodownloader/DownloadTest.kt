@@ -9,7 +9,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
+import android.os.Environment
 import android.provider.Settings
 import android.text.format.Formatter
 import android.view.View
@@ -34,7 +34,6 @@ import com.zaltalia.videodownloader.downloader.utils.Utils
 import com.zaltalia.videodownloader.downloader.utils.UtilsVd
 import com.zaltalia.videodownloader.downloader.utils.VDResumeDownloadService
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -55,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -83,6 +83,8 @@ class DownloadTest {
         server.start()
         System.setProperty(AdBlockManager.LIST_URL_PROPERTY, "http://127.0.0.1:${server.port}/easylist.txt")
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
+        // As on a phone, the public Downloads folder lies in external storage (the FileProvider's root).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
         // The preferences helper is a process-wide singleton: start from the defaults.
         prefs.saveBoolean(app.getString(R.string.wifiOnlyOn), false)
         prefs.saveBoolean(app.getString(R.string.syncGallery), true)
@@ -95,9 +97,6 @@ class DownloadTest {
         served[path] = type to ByteArray(size) { (it % 251).toByte() }
         return "http://127.0.0.1:${server.port}$path"
     }
-
-    /** Runs the main looper's clock on so dialogs and lists lay out. */
-    private fun frames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
     private fun openPage(activity: VideDownloadActivity, url: String): BrowserWindow {
         val web = activity.findViewById<EditText>(R.id.web)!!
@@ -167,22 +166,26 @@ class DownloadTest {
         client.onLoadResource(window.page, serve("/j5/pic.png", "image/png", 1500))
         // A URL that only looks like media is probed and dropped for its content type.
         client.onLoadResource(window.page, serve("/j5/notes.png.txt", "text/plain", 10))
-        waitFor("two media found") { window.requireView().text(R.id.videosFoundText) == "2" }
+        // A name that lacks its type's extension gets it, once.
+        client.onLoadResource(window.page, serve("/j5/teaser.webm", "video/webm", 2500))
+        client.onLoadResource(window.page, serve("/j5/videoplayback.php", "video/mp4", 10))
+        waitFor("four media found") { window.requireView().text(R.id.videosFoundText) == "4" }
 
         click(window.requireView().findViewById(R.id.videosFoundHUD))
         val sheet = latestDialog()
         val found = rows(sheet.findViewById(R.id.rvDownloadList)!!)
-        assertEquals(setOf("clip.mp4" to Formatter.formatShortFileSize(app, 3000), "pic.png" to Formatter.formatShortFileSize(app, 1500)),
+        assertEquals(setOf("clip.mp4" to 3000L, "pic.png" to 1500L, "teaser.webm" to 2500L, "videoplayback.php.mp4" to 10L)
+            .map { (name, size) -> name to Formatter.formatShortFileSize(app, size) }.toSet(),
             found.map { it.text(R.id.tvFileName) to it.text(R.id.tvVideoSize) }.toSet())
-        click(found.first { it.text(R.id.tvFileName) == "clip.mp4" }.findViewById(R.id.llItem))
+        click(found.first { it.text(R.id.tvFileName) == "teaser.webm" }.findViewById(R.id.llItem))
         click(sheet.findViewById(R.id.btDownload))
-        assertEquals("1", window.requireView().text(R.id.videosFoundText))
-        assertEquals(folderFile("clip.mp4").path, runStartedService().getStringExtra("file"))
+        assertEquals("3", window.requireView().text(R.id.videosFoundText))
+        assertEquals(folderFile("teaser.webm").path, runStartedService().getStringExtra("file"))
 
         // Gallery sync is on by default: the finished file is scanned.
-        waitFor("file written and scanned") { folderFile("clip.mp4").path in MediaStoreStandIn.scanned }
-        assertEquals(3000L, File(Utils.getDownloadFolder(), "clip.mp4").length())
-        assertNotNull(finishedRow(openDownloads(activity), "clip.mp4"))
+        waitFor("file written and scanned") { folderFile("teaser.webm").path in MediaStoreStandIn.scanned }
+        assertEquals(2500L, File(Utils.getDownloadFolder(), "teaser.webm").length())
+        assertNotNull(finishedRow(openDownloads(activity), "teaser.webm"))
     }
 
     @Test
@@ -199,6 +202,7 @@ class DownloadTest {
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
         download(activity, serve("/j7/photo.png", "image/png", 2000), image = true)
+        download(activity, serve("/j7/song.webm", "video/webm", 900))
         download(activity, serve("/j7/slow-movie.mp4", "video/mp4", 512 * 1024))
         val movie = folderFile("slow-movie.mp4")
         waitFor("live progress") { progressRow(screen, movie.name)?.findViewById<ProgressBar>(R.id.pbVideo)?.progress in 1..99 }
@@ -224,6 +228,11 @@ class DownloadTest {
         val image = finishedRows(screen).map { it.text(R.id.tvVideoCompletedName) }.single { it.matches(Regex("\\d{8}_\\d{6}-photo\\.png")) }
         val preview = open(image)
         assertEquals(ImagePreviewActivity::class.java.name to folderFile(image).path, preview.component!!.className to preview.getStringExtra("imagePath"))
+        // A type the app does not open itself goes to another app, which may read the file.
+        val other = open("song.webm")
+        assertEquals(Intent.ACTION_VIEW to "content://com.zaltalia.videodownloader.fileprovider/downloads/Video%20Downloader/song.webm",
+            other.action to other.dataString)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, other.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         Robolectric.buildActivity(PlayerActivity::class.java, player).setup()
         Robolectric.buildActivity(ImagePreviewActivity::class.java, preview).setup()
     }

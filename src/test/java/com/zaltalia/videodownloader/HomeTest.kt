@@ -17,6 +17,7 @@ import com.zaltalia.videodownloader.downloader.VideDownloadActivity
 import com.zaltalia.videodownloader.downloader.WebConnect
 import com.zaltalia.videodownloader.downloader.database.HistorySQLite
 import com.zaltalia.videodownloader.downloader.database.tabs.TabsManager
+import com.zaltalia.videodownloader.downloader.ui.browsing.BrowserManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,7 +39,8 @@ class HomeTest {
     private val engine = "https://google.com/search?q="
 
     @Test fun job01_startShowsHomeScreen() {
-        val a = launchHome().get()
+        val home = launchHome()
+        val a = home.get()
         waitFor("restored tab count") { a.text(R.id.tvTabsCount) == "0" }
         assertTrue(a.findViewById<EditText>(R.id.web).isShown)
         assertEquals(listOf("Google", "FB Watch"), a.rv(R.id.homeSites).titles())
@@ -49,8 +51,11 @@ class HomeTest {
         assertEquals(0.5f, a.findViewById<View>(R.id.prevButton).alpha) // dimmed until a page loads
         a.findViewById<View>(R.id.tvHowDownload).performClick()
         idle()
-        assertNotNull(a.supportFragmentManager.findFragmentByTag("HelpFragment"))
+        val help = a.supportFragmentManager.findFragmentByTag("HelpFragment")!!
         assertEquals(View.GONE, a.findViewById<View>(R.id.navigationBar).visibility)
+        home.rotate() // the activity handles the rotation itself: no rebuild, help stays
+        assertTrue(home.get() === a && a.supportFragmentManager.findFragmentByTag("HelpFragment") === help)
+        assertEquals(a.layout.height, help.requireView().height) // fills the screen
     }
 
     @Test fun job02_searchUrlSiteTileAndSearchButton() {
@@ -220,11 +225,18 @@ class HomeTest {
     }
 
     @Test fun job12_menuEntries() {
-        val a = launchHome().get()
+        val home = launchHome()
+        val a = home.get()
         a.rv(R.id.homeSites).row(1).performClick()
         idle()
         val w = a.topWindow()
         assertEquals(View.VISIBLE, w.requireView().visibility)
+        home.rotate() // with a page shown: the same activity, one BrowserManager, the same window
+        assertTrue(home.get() === a)
+        assertEquals(listOf(a.browserManager), a.supportFragmentManager.fragments.filter { it is BrowserManager })
+        assertEquals(listOf(w), a.windows)
+        val header = a.findViewById<View>(R.id.rvHeader) // the search field and menu stay above the page
+        assertTrue(header.isShown && w.requireView().windowTop() >= header.windowTop() + header.height)
         a.findViewById<View>(R.id.ibMenu).performClick()
         val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         assertFalse(menu.menu.findItem(R.id.navAddBookMark).isVisible)
@@ -244,6 +256,8 @@ class HomeTest {
             pick(id)
             assertEquals(listOf(tag), screens.map { it.second }.filter { fm.findFragmentByTag(it) != null })
             assertEquals(View.GONE, a.findViewById<View>(R.id.navigationBar).visibility)
+            frames()
+            assertEquals(a.layout.height, fm.findFragmentByTag(tag)!!.requireView().height)
         }
         pick(R.id.navRate)
         val rate = shadowOf(a).nextStartedActivity
@@ -309,6 +323,8 @@ class HomeTest {
     // --- helpers ---
 
     private fun VideDownloadActivity.urls() = windows.map { it.requireArguments().getString("url") }
+
+    private fun View.windowTop() = IntArray(2).also { getLocationInWindow(it) }[1]
 
     private fun VideDownloadActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

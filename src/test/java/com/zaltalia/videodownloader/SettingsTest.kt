@@ -106,12 +106,12 @@ class SettingsTest {
         }
         server.start()
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
-        // Fetch's shared records watch the network through the newest Fetch's context: this test's application.
+        // Fetch's shared records follow the network of the newest Fetch's context: this test's application.
         Fetch(app)
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        val cellular = ShadowNetworkCapabilities.newInstance()
-        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, cellular)
+        fun network(transport: Int) = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
         val activity = launchHome().get()
         activity.optionsClicked(); idle()
         activity.click(R.id.scWifiOnly)
@@ -129,10 +129,13 @@ class SettingsTest {
         Thread.sleep(300); idle()
         assertEquals(0, server.requestCount)
         assertFalse(waiting.exists())
+        network(NetworkCapabilities.TRANSPORT_WIFI) // the waiting download starts by itself
+        waitFor("downloaded on Wi-Fi") { waiting.length() == 700L }
 
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
         activity.click(R.id.scWifiOnly)
         val next = download("settings-any-${System.nanoTime()}.mp4")
-        waitFor("both downloaded") { waiting.length() == 700L && next.length() == 700L }
+        waitFor("downloaded on mobile data") { next.length() == 700L }
         Thread.sleep(200); idle()
         server.shutdown()
         assertTrue(MediaStoreStandIn.scanned.none { waiting.name in it || next.name in it })

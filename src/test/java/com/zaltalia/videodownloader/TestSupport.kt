@@ -3,6 +3,7 @@ package com.zaltalia.videodownloader
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -14,10 +15,24 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Runs what the main looper holds. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper's clock on so views, dialogs and lists lay out. */
+fun frames() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+/** Turns the phone between portrait and landscape, as the system tells the activity. */
+fun ActivityController<VideDownloadActivity>.rotate() {
+    val config = Configuration(get().resources.configuration)
+    config.orientation = if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+    config.screenWidthDp = config.screenHeightDp.also { config.screenHeightDp = config.screenWidthDp }
+    configurationChange(config)
+    frames()
+}
 
 /** Idles the main looper until [done] holds, while background threads (IO, downloads) work. */
 fun waitFor(what: String, done: () -> Boolean) {

@@ -98,6 +98,7 @@ object UtilsVd {
                 // If no installed app handles this URI and type, the ActivityNotFoundException is
                 // caught below and only logged.
                 setDataAndType(fileUri, getMimeType(file))
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
             // Start activity

@@ -195,10 +195,10 @@ class BrowserWindow : VideoDownloadFragment(), VideDownloadActivity.OnBackPresse
             else -> FileChecker.isImageOrVideo(fileName)
         }
         if (fileType != FileType.VIDEO && fileType != FileType.IMAGE) return
-        // A name without a media extension takes the one of its content type.
+        // A name without a media extension takes the one of its content type, unless it ends with it.
         if (FileChecker.isImageOrVideo(fileName) == FileType.UNKNOWN && type != null) {
             MimeTypeMap.getSingleton().getExtensionFromMimeType(type.substringBefore(';').trim())
-                ?.let { fileName = "$fileName.$it" }
+                ?.takeUnless { fileName.endsWith(".$it", true) }?.let { fileName = "$fileName.$it" }
         }
         val pageUrl = page.url
         videoList.addItem(
