@@ -60,6 +60,8 @@ class Fetch(context: Context) {
 
     fun addListener(listener: FetchListener): Fetch = apply { Downloads.listeners.add(listener) }
 
+    fun removeListener(listener: FetchListener): Fetch = apply { Downloads.listeners.remove(listener) }
+
     /** With [NetworkType.WIFI_ONLY] downloads wait, queued, while the active network is not Wi-Fi. */
     fun setGlobalNetworkType(networkType: NetworkType): Fetch = apply { Downloads.setNetworkType(networkType) }
 }

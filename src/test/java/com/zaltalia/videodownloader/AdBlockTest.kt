@@ -68,6 +68,9 @@ class AdBlockTest {
             .allowMainThreadQueries().build().adFilterDao()
         waitFor("filters stored") { dao.all().size == 2 }
         assertEquals(listOf(false, true), dao.all().map { it.isException }.sorted())
+        val stored = dao.all()
+        dao.insertAll(stored) // stored again under their uids: they replace themselves
+        assertEquals(stored.map { it.uid }, dao.all().map { it.uid })
         first.pause().stop().destroy()
 
         val second = launchHome().get()

@@ -27,12 +27,18 @@ import com.zaltalia.videodownloader.downloader.ui.ImagePreviewActivity
 import com.zaltalia.videodownloader.downloader.ui.PlayerActivity
 import com.zaltalia.videodownloader.downloader.ui.browsing.BrowserWindow
 import com.zaltalia.videodownloader.downloader.ui.download.DownloadListFragment
+import com.zaltalia.videodownloader.downloader.ui.download.ProgressDownloads
 import com.zaltalia.videodownloader.downloader.utils.FileChecker
 import com.zaltalia.videodownloader.downloader.utils.FileType
 import com.zaltalia.videodownloader.downloader.utils.SharedPreferencesDownloadHelper
 import com.zaltalia.videodownloader.downloader.utils.Utils
 import com.zaltalia.videodownloader.downloader.utils.UtilsVd
+import com.zaltalia.videodownloader.downloader.utils.DownloadSingleton
+import com.zaltalia.videodownloader.downloader.utils.VDDownloadService
 import com.zaltalia.videodownloader.downloader.utils.VDResumeDownloadService
+import com.tonyodev.fetch2.AbstractFetchListener
+import com.tonyodev.fetch2.Download
+import com.tonyodev.fetch2.Request
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -196,7 +202,7 @@ class DownloadTest {
         controller.newIntent(Intent("OPEN_ACTIVITY_AND_CALL_METHOD"))
         idle()
         frames()
-        val screen = activity.supportFragmentManager.findFragmentByTag("Download") as DownloadListFragment
+        var screen = activity.supportFragmentManager.findFragmentByTag("Download") as DownloadListFragment
         // The battery-optimisation prompt leads to the system settings.
         click(latestDialog().findViewById(R.id.tvDialogDelete))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
@@ -212,10 +218,18 @@ class DownloadTest {
         Thread.sleep(300)
         assertEquals(partial, movie.length())
 
+        // Rebuilt from its saved state, as after a process restore: the screen comes back with its
+        // tabs, and the old Progress tab hears no more.
+        val oldTab = screen.childFragmentManager.fragments.filterIsInstance<ProgressDownloads>().single()
+        val oldRows = oldTab.fileAdapter.itemCount
+        controller.recreate()
+        frames()
+        screen = controller.get().supportFragmentManager.findFragmentByTag("Download") as DownloadListFragment
         click(progressRow(screen, movie.name)!!.findViewById(R.id.ivPause))
         val resume = runStartedService()
         assertEquals(VDResumeDownloadService::class.java.name to movie.path, resume.component!!.className to resume.getStringExtra("file"))
         waitFor("finished") { progressRow(screen, movie.name) == null && movie.path in MediaStoreStandIn.scanned }
+        assertEquals(oldRows, oldTab.fileAdapter.itemCount)
         assertEquals(512 * 1024L, movie.length())
         assertTrue(ranges.any { it.startsWith("/j7/slow-movie.mp4 bytes=") })
 
@@ -235,6 +249,38 @@ class DownloadTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, other.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         Robolectric.buildActivity(PlayerActivity::class.java, player).setup()
         Robolectric.buildActivity(ImagePreviewActivity::class.java, preview).setup()
+    }
+
+    @Test
+    fun downloadServicesStopWhenTheirDownloadsAreDoneAndKeepNoListener() {
+        // A sticky restart after the process was killed brings no intent: nothing to do, so it stops.
+        for (type in listOf(VDDownloadService::class.java, VDResumeDownloadService::class.java)) {
+            val restarted = Robolectric.buildService(type).create().get()
+            restarted.onStartCommand(null, 0, 1)
+            assertTrue(shadowOf(restarted).isStoppedBySelf)
+        }
+        val controller = Robolectric.buildService(VDDownloadService::class.java).create()
+        val service = controller.get()
+        fun start(path: String, size: Int, id: Int) = service.onStartCommand(Intent().putExtra("url", serve(path, "video/mp4", size))
+            .putExtra("file", folderFile(path.substringAfterLast('/')).path).putExtra("group", 7), 0, id)
+        start("/svc/slow-long.mp4", 96 * 1024, 1)
+        start("/svc/short.mp4", 100, 2)
+        waitFor("short.mp4 scanned") { folderFile("short.mp4").path in MediaStoreStandIn.scanned }
+        idle()
+        assertFalse(shadowOf(service).isStoppedBySelf) // the long one still runs, and is scanned too
+        waitFor("all scanned, then stopped") { folderFile("slow-long.mp4").path in MediaStoreStandIn.scanned && shadowOf(service).isStoppedBySelf }
+        controller.destroy()
+
+        // Its listener went with it: a later download is scanned once less (other tests' services stay).
+        fun scans(name: String) = MediaStoreStandIn.scanned.count { it == folderFile(name).path }
+        val done = CopyOnWriteArrayList<String>()
+        val watcher = object : AbstractFetchListener() { override fun onCompleted(download: Download) { done += download.file } }
+        val fetch = DownloadSingleton.getConnection(app, false).addListener(watcher)
+        fetch.enqueue(listOf(Request(serve("/svc/after.mp4", "video/mp4", 100), folderFile("after.mp4").path)))
+        waitFor("after.mp4 finished") { folderFile("after.mp4").path in done }
+        repeat(10) { idle(); Thread.sleep(20) }
+        fetch.removeListener(watcher)
+        assertEquals(scans("short.mp4") - 1, scans("after.mp4"))
     }
 
     @Test
@@ -374,6 +420,9 @@ class DownloadTest {
         assertEquals("$dir/clip.mp4", fileFor("http://h.test/a/clip.mp4", "  ", false))
         assertTrue(fileFor("http://h.test/a/pic.webp", "", true)!!.matches(Regex("$dir/\\d{8}_\\d{6}-pic\\.webp")))
         assertTrue(fileFor("http://h.test/a/cat", "", true)!!.matches(Regex("$dir/cat-\\d{8}_\\d{6}\\.jpg")))
+        // Separators and dot segments in a link or a name stay out of the path.
+        assertEquals("$dir/evil.mp4", fileFor("http://h.test/a/..%2F..%2Fevil.mp4", "", false))
+        assertEquals("$dir/up.mp4", fileFor("http://h.test/a/clip.mp4", "../../up.mp4", false))
         // A chunked (playlist) link starts no download.
         assertEquals(null, fileFor("http://h.test/a/list.m3u8", "", false, chunked = true))
     }

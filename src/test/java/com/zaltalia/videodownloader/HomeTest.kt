@@ -56,6 +56,11 @@ class HomeTest {
         home.rotate() // the activity handles the rotation itself: no rebuild, help stays
         assertTrue(home.get() === a && a.supportFragmentManager.findFragmentByTag("HelpFragment") === help)
         assertEquals(a.layout.height, help.requireView().height) // fills the screen
+        @Suppress("DEPRECATION") a.onBackPressed(); idle()
+        home.recreate() // rebuilt from its saved state, as after a process restore: the kept BrowserManager serves
+        idle()
+        val b = home.get()
+        assertEquals(listOf(b.browserManager), b.supportFragmentManager.fragments.filter { it is BrowserManager })
     }
 
     @Test fun job02_searchUrlSiteTileAndSearchButton() {
@@ -64,8 +69,8 @@ class HomeTest {
         field.setText("funny cats")
         field.onEditorAction(EditorInfo.IME_ACTION_GO)
         idle()
-        assertEquals(listOf(engine + "funny cats"), a.urls())
-        assertEquals(engine + "funny cats", shadowOf(a.topWindow().page).lastLoadedUrl)
+        assertEquals(listOf(engine + "funny%20cats"), a.urls())
+        assertEquals(engine + "funny%20cats", shadowOf(a.topWindow().page).lastLoadedUrl)
         assertEquals("1", a.text(R.id.tvTabsCount))
 
         field.setText("example.org/page")
@@ -80,7 +85,7 @@ class HomeTest {
 
         a.rv(R.id.homeSites).row(0).performClick()
         idle()
-        assertEquals(listOf(engine + "funny cats", "http://example.org/page", "https://www.google.com"), a.urls())
+        assertEquals(listOf(engine + "funny%20cats", "http://example.org/page", "https://www.google.com"), a.urls())
         assertEquals("3", a.text(R.id.tvTabsCount))
 
         a.rv(R.id.rvOurApps).row(1).performClick() // our apps open outside, no window
@@ -100,7 +105,7 @@ class HomeTest {
             "http://example.com" to "http://example.com",
             "httpbin.org" to "http://httpbin.org", // starts with "http" but has no scheme
             "hello" to "https://duck.test/?q=hello",
-            "two words.com" to "https://duck.test/?q=two words.com",
+            "two words.com" to "https://duck.test/?q=two%20words.com",
             "" to "https://duck.test/?q="
         )
         for ((typed, _) in cases) WebConnect(false, typed, "https://duck.test/?q=", a).connect()
@@ -274,10 +279,14 @@ class HomeTest {
 
     @Test fun job17_viewIntentOpensItsLink() {
         val link = "http://127.0.0.1:8089/x"
-        val a = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
+        val home = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val a = home.get()
         assertEquals(listOf(link), a.urls())
         assertEquals(link, shadowOf(a.topWindow().page).lastLoadedUrl)
         assertEquals(View.VISIBLE, a.topWindow().requireView().visibility)
+        home.pause().stop().restart().resume() // the user leaves the app and comes back: no second tab
+        idle()
+        assertEquals(listOf(link), a.urls())
     }
 
     @Test fun tabsManagerKeepsTheLastTwelveInOrder() {

@@ -2,6 +2,7 @@ package com.zaltalia.videodownloader
 
 import android.content.ClipboardManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,6 +18,7 @@ import com.zaltalia.videodownloader.downloader.ui.history.HistoryFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +66,8 @@ class ListsTest {
 
     @Test
     fun job8_bookmarksAddOpenEditCopyDeleteAndDeleteSelected() {
-        val activity = launchHome().get()
+        val home = launchHome()
+        val activity = home.get()
         val urls = (1..4).map { "https://bookmark$it.example/" }
         activity.browserManager!!.newWindow(urls[0], false); idle()
         urls.forEachIndexed { i, u -> activity.browserManager!!.addBookmark(Bookmark().apply { title = "Site $i"; url = u }) }
@@ -98,6 +101,24 @@ class ListsTest {
         fragment.requireView().click(R.id.ivSelectAll)
         assertEquals(listOf(urls[2]), storedBookmarks().map { it.second })
         waitFor("list reloaded") { bookmarkRows(fragment).map { it.text(R.id.tvUrl) } == listOf(urls[2]) }
+
+        // A check stays with its bookmark when the rows are reused for others while scrolling.
+        (1..30).forEach { activity.browserManager!!.addBookmark(Bookmark().apply { title = "More $it"; url = "https://more$it.example/" }) }
+        activity.browserClicked(); idle()
+        fragment = openBookmarks(activity)
+        fragment.requireView().click(R.id.ivSelectAll)
+        bookmarkRows(fragment)[0].click(R.id.cbSelect)
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.bookmarks)
+        for (dy in listOf(4000, -4000)) {
+            list.scrollBy(0, dy)
+            assertEquals(list.rows().map { fragment.bookmarks!![list.getChildAdapterPosition(it)].isCheck },
+                list.rows().map { it.findViewById<CheckBox>(R.id.cbSelect).isChecked })
+        }
+        assertEquals("1 selected", fragment.requireView().text(R.id.tvToolbarTile))
+
+        home.recreate() // rebuilt, as after a process restore: the kept fragment makes its view anew
+        idle()
+        assertSame(home.get(), fragment.requireView().context)
     }
 
     @Test
@@ -189,7 +210,8 @@ class ListsTest {
 
     @Test
     fun job11_helpPagesNextStartAndBack() {
-        val activity = launchHome().get()
+        val home = launchHome()
+        val activity = home.get()
         activity.findViewById<View>(R.id.tvHowDownload).performClick(); idle()
         fun help() = activity.supportFragmentManager.findFragmentByTag("HelpFragment")
         val view = help()!!.requireView()
@@ -211,5 +233,11 @@ class ListsTest {
         assertFalse(help() == null)
         @Suppress("DEPRECATION") activity.onBackPressed(); idle()
         assertNull(help())
+
+        activity.helpClicked(); idle()
+        home.recreate() // rebuilt from its saved state, as after a process restore: help comes back
+        idle()
+        val restored = home.get().supportFragmentManager.findFragmentByTag("HelpFragment")!!
+        assertEquals(4, restored.requireView().findViewById<android.widget.LinearLayout>(R.id.dotsLayout).childCount)
     }
 }

@@ -58,6 +58,11 @@ class SettingsTest {
     @Test
     fun job10_settingsEntriesAndSearchEngineChoice() {
         val activity = launchHome().get()
+        CookieManager.getInstance().setCookie("https://early.example/", "id=0")
+        activity.optionsClicked(); idle()
+        activity.click(R.id.tvClearCache) // with no page open, the cookies go all the same
+        assertNull(CookieManager.getInstance().getCookie("https://early.example/"))
+        activity.browserClicked(); idle()
         activity.browserManager!!.newWindow("https://seen.example/", false); idle()
         activity.topWindow().finishPage("https://seen.example/")
         CookieManager.getInstance().setCookie("https://seen.example/", "id=1")
@@ -163,5 +168,11 @@ class SettingsTest {
 
         launchWith("1.1", 5)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        // A config without the ad values keeps the stored ones and still shows the dialog it asks for.
+        config.writeText("show_update_dialog=true\nforce_update_current_version=9.9\n")
+        launchHome()
+        waitFor("update dialog") { ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(5, prefs.getInt(SharedPreferencesDownloadHelper.MAX_PER_SESSION, 0))
     }
 }

@@ -69,6 +69,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.NetworkType
 
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -162,8 +163,9 @@ class VideDownloadActivity : AppCompatActivity(),
         searchEditText = findViewById(R.id.web)
         searchEditText.setOnEditorActionListener(this)
 
-        // On a fresh instance the field is still null here, so a new BrowserManager is added under
-        // the tag "BM".
+        // A BrowserManager that the system kept or restored under the tag "BM" is taken again;
+        // only a fresh start adds a new one.
+        browserManager = supportFragmentManager.findFragmentByTag("BM") as BrowserManager?
         var test: Fragment? = null
         if (browserManager != null) {
             browserManager!!.requireActivity()?.supportFragmentManager?.findFragmentByTag("BM")?.let {
@@ -303,9 +305,11 @@ class VideDownloadActivity : AppCompatActivity(),
             val browserManagerList: Int? = browserManager?.listOfWindows()?.size
             checkTabCount(browserManagerList.toString())
             if (!browserManager?.listOfWindows()!!.isEmpty()) {
+                // The windows are copied here, on the main thread that opens and closes them.
+                val windows = ArrayList(browserManager?.listOfWindows()!!)
                 lifecycleScope.launch(Dispatchers.IO) {
                     tabsManager.deleteAll(applicationContext)
-                    for (browserWindow in browserManager?.listOfWindows()!!) {
+                    for (browserWindow in windows) {
                         tabsManager.insertTab(
                             applicationContext,
                             browserWindow?.requireArguments()?.getString("url")!!
@@ -571,13 +575,14 @@ class VideDownloadActivity : AppCompatActivity(),
     }
 
     /**
-     * Runs on every start while the activity holds a data URI, opening that URI in a new window
-     * each time.
+     * Opens the data URI the activity was started with in a new window, once: later starts, after
+     * the user left the app and came back, open nothing.
      */
     override fun onStart() {
         super.onStart()
         if (appLinkData != null) {
             browserManager?.newWindow(appLinkData.toString(), false)
+            appLinkData = null
         }
     }
 
@@ -798,6 +803,7 @@ class VideDownloadActivity : AppCompatActivity(),
         startService(intent)
         Utils.DownloadCount++
         tvDownloadCount.text = Utils.DownloadCount.toString()
+        tvDownloadCount.visibility = View.VISIBLE
     }
 
 
@@ -896,14 +902,13 @@ class VideDownloadActivity : AppCompatActivity(),
     }
 
     /**
-     * The toast is shown before any clearing, so it appears even if a later step throws. A null
-     * page throws at the !!, and the catch then skips the cookie, storage and database steps.
+     * The open page's cache and history are cleared when a page is open; cookies, web storage and
+     * the WebView databases always are. The toast is shown only once every step has run.
      */
     fun clearCacheAndCookies() {
         try {
-            Utils.showToast(getString(R.string.cache_cleared_successfully), this)
-            browserManager?.page!!.clearCache(true)
-            browserManager?.page!!.clearHistory()
+            browserManager?.page?.clearCache(true)
+            browserManager?.page?.clearHistory()
             val cookieManager = CookieManager.getInstance()
             cookieManager.removeAllCookies(null)
             cookieManager.flush()
@@ -911,6 +916,7 @@ class VideDownloadActivity : AppCompatActivity(),
             webStorage.deleteAllData()
             deleteDatabase("webview.db")
             deleteDatabase("webviewCache.db")
+            Utils.showToast(getString(R.string.cache_cleared_successfully), this)
             Log.d("TAG", "clearCacheAndCookies: ")
         } catch (e: java.lang.Exception) {
             Log.d("TAG", "clearCacheAndCookies: $e")
@@ -956,7 +962,7 @@ class VideDownloadActivity : AppCompatActivity(),
     }
 
     /**
-     * The name is chosen in this order: a non-blank getName is used as is. Otherwise the last path
+     * The name is chosen in this order: a non-blank getName is used. Otherwise the last path
      * segment of the URL is used. When the URL has no path segment, toString() turns the null into
      * the text "null".
      */
@@ -1006,7 +1012,9 @@ class VideDownloadActivity : AppCompatActivity(),
         }
 
         Log.d("TAG", "filePath: filename $fileName")
-        return directory.toString() + "/" + fileName
+        // Only the last name of it is kept, so a link or name with separators or dot segments
+        // (decoded from %2F and the like) still lands in the download folder.
+        return directory.toString() + "/" + File(fileName).name
     }
 
     /**

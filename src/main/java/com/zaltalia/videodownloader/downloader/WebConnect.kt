@@ -1,5 +1,6 @@
 package com.zaltalia.videodownloader.downloader
 
+import android.net.Uri
 import android.util.Patterns
 import com.zaltalia.videodownloader.downloader.ui.browsing.BrowserManager
 
@@ -22,8 +23,9 @@ class WebConnect(
             val browserManager: BrowserManager? = activity.browserManager
             browserManager?.newWindow(searchString, isRecent)
         } else {
-            // Text is appended as typed, so searchEngine must end where the query value begins.
-            val query = searchEngine + searchString
+            // The text is URL-encoded (so "#", "&" and "+" stay in the query), and searchEngine must
+            // end where the query value begins.
+            val query = searchEngine + Uri.encode(searchString)
             activity.browserManager?.newWindow(query, isRecent)
         }
     }

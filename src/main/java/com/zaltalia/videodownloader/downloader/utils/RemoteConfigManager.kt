@@ -48,14 +48,13 @@ object RemoteConfigManager {
                         val maxPerSession = remoteConfig.getString("ad_per_open")
                         val maxPerDownload = remoteConfig.getString("ad_per_open_download")
 
-                        prefs.saveInt(
-                            SharedPreferencesDownloadHelper.MAX_PER_SESSION,
-                            maxPerSession.toInt()
-                        )
-                        prefs.saveInt(
-                            SharedPreferencesDownloadHelper.MAX_PER_SESSION_DOWNLOAD,
-                            maxPerDownload.toInt()
-                        )
+                        // A missing or non-numeric value leaves the stored one as it is.
+                        maxPerSession.toIntOrNull()?.let {
+                            prefs.saveInt(SharedPreferencesDownloadHelper.MAX_PER_SESSION, it)
+                        }
+                        maxPerDownload.toIntOrNull()?.let {
+                            prefs.saveInt(SharedPreferencesDownloadHelper.MAX_PER_SESSION_DOWNLOAD, it)
+                        }
 
                         // This is a plain string inequality, not an ordering, so any remote
                         // version that differs from the installed one shows the dialog, including

@@ -11,6 +11,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
 
 import java.io.File
 
@@ -30,8 +31,7 @@ class VDDownloadService : Service() {
     }
 
     private fun enqueueDownloads(fetch: Fetch, groupID: Int, getLink: String, path: String) {
-        // A listener added to Fetch sees every download of that instance, so the first completion
-        // of any of them ends up calling stopSelf.
+        // A listener added to Fetch sees every download of that instance; onDestroy removes it.
         fetch.enqueue(getFetchRequestWithGroupId(groupID, getLink, path)) {
             //Request was successfully enqueued for download.
         }.addListener(fetchListener)
@@ -60,6 +60,11 @@ class VDDownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed brings no intent, so nothing to download.
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
 
         val url = intent?.getStringExtra("url")
         val file = intent?.getStringExtra("file")
@@ -86,15 +91,18 @@ class VDDownloadService : Service() {
                     )
                 }
             }
-            // The no-argument stopSelf stops the service even if later start requests are still
-            // pending.
-            stopSelf()
+            // The service stops once no download of the group still waits or runs, so each one
+            // that completes is scanned.
+            fetch.getDownloadsInGroup(download.group) { downloads ->
+                if (downloads.none { it.status in listOf(Status.ADDED, Status.QUEUED, Status.DOWNLOADING) }) stopSelf()
+            }
 
         }
 
     }
 
     override fun onDestroy() {
+        fetch.removeListener(fetchListener)
         super.onDestroy()
     }
 

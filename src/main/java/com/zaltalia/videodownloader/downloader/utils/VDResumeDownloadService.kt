@@ -11,6 +11,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.Request
+import com.tonyodev.fetch2.Status
 
 import java.io.File
 
@@ -60,6 +61,11 @@ class VDResumeDownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed brings no intent, so nothing to resume.
+        if (intent == null) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
 
         val url = intent?.getStringExtra("url")
         val file = intent?.getStringExtra("file")
@@ -93,15 +99,18 @@ class VDResumeDownloadService : Service() {
                     )
                 }
             }
-            // Fires for any completed download on this Fetch instance; the no-argument stopSelf
-            // stops the service even with other start requests pending.
-            stopSelf()
+            // Fires for any completed download on this Fetch instance; the service stops once no
+            // download of the group still waits or runs, so each one that completes is scanned.
+            fetch.getDownloadsInGroup(download.group) { downloads ->
+                if (downloads.none { it.status in listOf(Status.ADDED, Status.QUEUED, Status.DOWNLOADING) }) stopSelf()
+            }
 
         }
 
     }
 
     override fun onDestroy() {
+        fetch.removeListener(fetchListener)
         super.onDestroy()
     }
 

@@ -30,9 +30,9 @@ public final class AdFilterDao_Impl implements AdFilterDao {
     this.__insertionAdapterOfAdFilter = new EntityInsertionAdapter<AdFilter>(__db) {
       @Override
       public String createQuery() {
-        // A uid of 0 is bound as NULL so the database picks the key; with OR ABORT a duplicate uid
-        // fails the statement.
-        return "INSERT OR ABORT INTO `AdFilter` (`uid`,`filter_str`,`starts_with`,`start_with_domain`,`contains`,`ends_with_last`,`is_exception`,`domains`,`excluded_domains`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+        // A uid of 0 is bound as NULL so the database picks the key; with OR REPLACE a row with a
+        // uid already stored replaces that row, as the DAO declares.
+        return "INSERT OR REPLACE INTO `AdFilter` (`uid`,`filter_str`,`starts_with`,`start_with_domain`,`contains`,`ends_with_last`,`is_exception`,`domains`,`excluded_domains`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override

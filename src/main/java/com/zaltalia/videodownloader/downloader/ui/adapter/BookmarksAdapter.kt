@@ -39,6 +39,8 @@ class BookmarksAdapter(private val bookMarksOnClick: BookMarksOnClick) :
             bookmarkMenu = itemView.findViewById(R.id.bookmarkMenu)
             tvUrl = itemView.findViewById(R.id.tvUrl)
             cbSelect = itemView.findViewById(R.id.cbSelect)
+            // The box is set below for this bookmark; a listener left from another one must not hear it.
+            cbSelect.setOnCheckedChangeListener(null)
             bookmarkIcon.setImageDrawable(bookmark.icon)
             bookmarkTitle.text = bookmark.title
             tvUrl.text = bookmark.url
@@ -54,6 +56,7 @@ class BookmarksAdapter(private val bookMarksOnClick: BookMarksOnClick) :
                 bookmarkMenu.visibility = View.GONE
                 itemView.setOnClickListener {}
                 bookmarkMenu.setOnClickListener {}
+                cbSelect.isChecked = bookmark.isCheck
                 // The row index is read when the box is toggled, so a recycled holder reports its
                 // current row.
                 cbSelect.setOnCheckedChangeListener { compoundButton, isChecked ->

@@ -36,12 +36,15 @@ class BrowserTabAdapter(
 
         init {
             ivCloseWindow.setOnClickListener {
+                // A row that is being removed has no position any more: the tap is ignored.
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onClickItem.onCloseWindow(
                     bindingAdapterPosition,
                     browserTabs!![bindingAdapterPosition]!!
                 )
             }
             itemView.setOnClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onClickItem.switchWindow(bindingAdapterPosition)
             }
         }

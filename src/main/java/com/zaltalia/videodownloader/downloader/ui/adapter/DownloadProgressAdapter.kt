@@ -128,7 +128,7 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
         /**
          * Views are looked up on every bind, and all click state is reset first. A recycled holder
          * would otherwise keep the previous row's listener, for example for a status that falls
-         * into the empty else branch.
+         * into the else branch, which sets no listener.
          */
         @SuppressLint("SetTextI18n")
         fun bindItems(downloadData: DownloadData, downloadProgressListener: DownloadProgressListener) {
@@ -212,7 +212,10 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
                     }
                 }
                 else -> {
-
+                    // Any other status shows its own word, not a recycled row's state.
+                    tvPaused.text = getStatusString(status)
+                    ivPause.setImageResource(R.drawable.ic_download_now)
+                    tvTimeRemain.visibility = View.GONE
                 }
             }
 

@@ -160,13 +160,16 @@ class DownloadVideoListAdapter(
         video.chunked = chunked
         video.website = website
         video.isImage = isImage
-        // Skip videos whose link is already listed
-        if (!videoList.stream().anyMatch { item: Video -> item.link == video.link }) {
-            videoList.add(video)
-            // The redraw is posted to the main looper so callers off the UI thread can add items.
-            // The list itself is changed on the calling thread.
-            Handler(Looper.getMainLooper()).post { view.adapter!!.notifyDataSetChanged() }
+        // The list is changed and redrawn on the main thread, at once for a caller on it; a caller
+        // off the UI thread has it posted there.
+        val add = Runnable {
+            // Skip videos whose link is already listed
+            if (!videoList.stream().anyMatch { item: Video -> item.link == video.link }) {
+                videoList.add(video)
+                view.adapter!!.notifyDataSetChanged()
+            }
         }
+        if (Looper.myLooper() == Looper.getMainLooper()) add.run() else Handler(Looper.getMainLooper()).post(add)
     }
 
     fun getSize(): Int {

@@ -12,8 +12,8 @@ import com.zaltalia.videodownloader.R
 import com.zaltalia.videodownloader.downloader.model.SearchEngine
 
 /**
- * selectedPosition marks the row checked at start. It is reset to -1 after that row is first
- * bound, so later binds rely on lastSelectedPosition alone.
+ * selectedPosition marks the row checked at start; lastSelectedPosition starts there too. It is
+ * reset to -1 after that row is first bound, so later binds rely on lastSelectedPosition alone.
  */
 class SelectSearchEngineAdapter(
     private val selectSearchList: List<SearchEngine>,
@@ -36,9 +36,9 @@ class SelectSearchEngineAdapter(
     }
 
     /**
-     * Stays -1 until the user taps a radio.
+     * The row checked at start until the user taps a radio.
      */
-    private var lastSelectedPosition = -1
+    private var lastSelectedPosition = selectedPosition
 
     interface SelectSearchListener {
         fun getSelected(position: Int)

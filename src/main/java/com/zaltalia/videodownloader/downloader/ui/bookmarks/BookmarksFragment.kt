@@ -45,11 +45,10 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Keeps this fragment instance across configuration changes, so the cached view and fields
-        // below survive and the setup block runs only once.
+        // Keeps this fragment instance across configuration changes, so its fields survive.
         retainInstance = true
-        // The layout is inflated and wired once and reused on later calls; all listeners, the
-        // adapter and the first load are set up only here.
+        // The layout is inflated and wired once per view; all listeners, the adapter and the load
+        // are set up only here. onDestroyView drops the view, so a re-created activity gets a new one.
         if (view == null) {
             view = inflater.inflate(R.layout.bookmarks, container, false)
             bookmarksView = view?.findViewById(R.id.bookmarks)
@@ -89,6 +88,14 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view and its helpers belong to the activity being destroyed; the new view starts
+        // outside selection mode.
+        view = null
+        selectAllActive = false
+    }
+
     private fun selectedSelectedBookmark() {
         if (bookmarksAdapter != null) {
             // Holds the ids of checked items; the list is empty when nothing is checked.
@@ -117,6 +124,7 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
                 selectAllActive = true
                 ivBackPress!!.setBackgroundResource(R.drawable.ic_close_window)
                 // Selection starts with no checked items, so the count starts at 0.
+                bookmarks?.forEach { it.isCheck = false }
                 tvToolbarTile!!.text = "0 " + "selected"
                 ivSelectAll!!.setBackgroundResource(R.drawable.ic_delete_grey)
                 bookmarksAdapter!!.isSelectAll(true)

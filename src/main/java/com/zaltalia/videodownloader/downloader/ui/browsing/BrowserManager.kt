@@ -94,19 +94,16 @@ class BrowserManager : VideoDownloadFragment() {
             val filePath = File(requireActivity().filesDir, filename)
 
             // Load the serialized blocker if present, otherwise create and persist a new one
+            // The streams are closed also when reading or writing throws.
             if (filePath.exists()) {
-                val fis = FileInputStream(filePath)
-                val ois = ObjectInputStream(fis)
-                adBlocker = ois.readObject() as AdBlocker
-                ois.close()
-                fis.close()
+                FileInputStream(filePath).use { fis ->
+                    adBlocker = ObjectInputStream(fis).use { ois -> ois.readObject() as AdBlocker }
+                }
             } else {
                 adBlocker = AdBlocker()
-                val fos = FileOutputStream(filePath)
-                val oos = ObjectOutputStream(fos)
-                oos.writeObject(adBlocker)
-                oos.close()
-                fos.close()
+                FileOutputStream(filePath).use { fos ->
+                    ObjectOutputStream(fos).use { oos -> oos.writeObject(adBlocker) }
+                }
             }
 
         } catch (i: IOException) {
@@ -374,12 +371,12 @@ class BrowserManager : VideoDownloadFragment() {
             getVideoDownloadActivity().checkTabCount(listOfWindows()!!.size.toString())
 
             // Replace the stored tabs with the URLs of the currently open windows
+            // The list is copied here, on the main thread that opens and closes windows.
+            val windows = ArrayList(listOfWindows()!!)
             lifecycleScope.launch(Dispatchers.IO) {
                 // Deletes all stored tabs, then inserts one row per window "url" in stack order,
-                // bottom first. This runs on the IO dispatcher, iterating over a copy of the list
-                // taken inside the coroutine.
+                // bottom first. This runs on the IO dispatcher, iterating over the copy.
                 tabsManager.deleteAll(requireActivity())
-                val windows = ArrayList(listOfWindows()!!)
                 for (i in windows) {
                     tabsManager.insertTab(requireActivity(), i.requireArguments().getString("url")!!)
                 }

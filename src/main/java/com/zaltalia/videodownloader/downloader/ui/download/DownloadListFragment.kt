@@ -1,6 +1,7 @@
 package com.zaltalia.videodownloader.downloader.ui.download
 
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
@@ -17,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.zaltalia.videodownloader.R
 import com.zaltalia.videodownloader.downloader.ui.adapter.TabPagerAdapter
 import com.zaltalia.videodownloader.downloader.utils.BatteryOptimizationHelper
+import com.zaltalia.videodownloader.downloader.utils.DownloadSingleton
 import com.zaltalia.videodownloader.downloader.utils.SharedPreferencesDownloadHelper
 import com.zaltalia.videodownloader.downloader.utils.Utils
 import com.zaltalia.videodownloader.downloader.utils.UtilsVd
@@ -28,8 +30,15 @@ import com.tonyodev.fetch2.Fetch
  * Full-screen dialog with "Progress" and "Finished" tabs. Dismiss and resume-download events are
  * passed on to the host through onFragmentDismiss.
  */
-class DownloadListFragment(private val fetch: Fetch, private val onFragmentDismiss: OnFragmentDismiss) : DialogFragment(),
+class DownloadListFragment() : DialogFragment(),
     TabPagerAdapter.OnTabRefresh {
+    private lateinit var fetch: Fetch
+    private lateinit var onFragmentDismiss: OnFragmentDismiss
+
+    constructor(fetch: Fetch, onFragmentDismiss: OnFragmentDismiss) : this() {
+        this.fetch = fetch
+        this.onFragmentDismiss = onFragmentDismiss
+    }
     /**
      * A tab sets this through onRefresh. Selecting the Finished tab reads it and clears it, so the
      * list reloads once per change rather than on every selection.
@@ -45,6 +54,17 @@ class DownloadListFragment(private val fetch: Fetch, private val onFragmentDismi
         fun hideMainLayout()
 
         fun onResumeDownload(file: String, url: String, group: Int, requestId: Int)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Re-created by the system with the empty constructor: the shared connection and the
+        // host activity take the place of the ones it was made with.
+        if (!::fetch.isInitialized) {
+            val wifiOnly = SharedPreferencesDownloadHelper.getInstance(context).getBoolean(context.getString(R.string.wifiOnlyOn), false)
+            fetch = DownloadSingleton.getConnection(context, wifiOnly)
+            onFragmentDismiss = context as OnFragmentDismiss
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,6 +85,15 @@ class DownloadListFragment(private val fetch: Fetch, private val onFragmentDismi
         ivInfo = view.findViewById(R.id.ivInfo)
 
         val adapter = TabPagerAdapter(this, this, fetch)
+        // Tabs the system restored were not made by the adapter: they get its connection and
+        // callback here, before their views are made.
+        for (tab in childFragmentManager.fragments) {
+            if (tab is ProgressDownloads) {
+                tab.fetch = fetch
+                tab.onOCompletedRefresh = adapter
+            }
+            if (tab is FinishedDownloads) tab.fetch = fetch
+        }
         viewPager.adapter = adapter
 
         // Connect TabLayout with ViewPager2

@@ -32,9 +32,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-class FinishedDownloads(private var fetch: Fetch) : Fragment(),
+class FinishedDownloads() : Fragment(),
     DownloadFinishedAdapter.DownloadVideoCompletedClick, CustomDeleteVideoDialog.CustomDeleteVideo,
     CustomRenameVideoCompletedDialog.CustomRenameVideoComplete {
+    // The system re-creates the fragment with the empty constructor; DownloadListFragment then
+    // hands it on.
+    lateinit var fetch: Fetch
+
+    constructor(fetch: Fetch) : this() {
+        this.fetch = fetch
+    }
 
     private lateinit var downloadsCompletedList: RecyclerView
     private lateinit var downloadFinished: DownloadFinishedAdapter

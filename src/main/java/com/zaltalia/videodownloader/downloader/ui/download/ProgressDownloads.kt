@@ -34,11 +34,17 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ProgressDownloads(
-    private val fetch: Fetch,
-    var onOCompletedRefresh: OCompletedRefresh,
-) :
+class ProgressDownloads() :
     Fragment(), DownloadProgressListener, CustomDeleteVideoDialog.CustomDeleteVideo {
+    // The system re-creates the fragment with the empty constructor; DownloadListFragment then
+    // hands these on.
+    lateinit var fetch: Fetch
+    lateinit var onOCompletedRefresh: OCompletedRefresh
+
+    constructor(fetch: Fetch, onOCompletedRefresh: OCompletedRefresh) : this() {
+        this.fetch = fetch
+        this.onOCompletedRefresh = onOCompletedRefresh
+    }
 
     companion object {
         const val FETCH_NAMESPACE = "DownloadListActivity"
@@ -134,6 +140,12 @@ class ProgressDownloads(
         initViews(view)
         initGetDownloads(fetch)
         return view
+    }
+
+    override fun onDestroyView() {
+        // Added again by the next onCreateView.
+        fetch.removeListener(fetchListener)
+        super.onDestroyView()
     }
 
     private fun initViews(view: View) {

@@ -14,7 +14,12 @@ import com.zaltalia.videodownloader.R
 import com.zaltalia.videodownloader.downloader.VideDownloadActivity
 import com.zaltalia.videodownloader.downloader.ui.VideoDownloadFragment
 
-class DownloadHelpFragment(val isFromSetting:Boolean) :VideoDownloadFragment(), VideDownloadActivity.OnBackPressedListener {
+class DownloadHelpFragment() :VideoDownloadFragment(), VideDownloadActivity.OnBackPressedListener {
+    // Kept in the arguments, so a fragment the system re-creates (with the empty constructor) has it.
+    constructor(isFromSetting: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("isFromSetting", isFromSetting) }
+    }
+    val isFromSetting: Boolean get() = requireArguments().getBoolean("isFromSetting")
     lateinit var ivBackPress : ImageView
     private  var tvToolbarTile: TextView? = null
     private lateinit var viewPagerHelp: ViewPager2

@@ -45,8 +45,8 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // The fragment is retained and its root view is cached, so on later calls the views and
-        // listeners are reused and only the history reload below runs again.
+        // The fragment is retained and its root view is cached until onDestroyView, so on later
+        // calls the views and listeners are reused and only the history reload below runs again.
         retainInstance = true
         if (rootView == null) {
             videoDownloadActivity.setOnBackPressedListener(this)
@@ -145,6 +145,12 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
         requireActivity().supportFragmentManager.beginTransaction().remove(this).commit()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view belongs to the activity being destroyed; a re-created activity gets a new one.
+        rootView = null
+    }
+
     override fun deleteHistory(position: Int) {
         val sqLite = historySQLite!!
         // The link is read before removeAt, because after removal the position points at the next
@@ -153,7 +159,8 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
         sqLite.deleteFromHistory(link!!)
         visitedPages.removeAt(position)
         visitedPagesView!!.adapter!!.notifyItemRemoved(position)
-        emptyMessage()
+        // While a search is typed, the search bar stays so the search can still be changed.
+        if (searchText!!.text.isEmpty()) emptyMessage() else emptyMessageSearch()
     }
 
     override fun openLink(position: Int) {
