@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 13 (ad filters fetched, stored, reloaded, used), the ad-block switch, and the filter rules. */
+/** Ad filters fetched, stored, reloaded and used, the ad-block switch, and the filter rules. */
 @RunWith(RobolectricTestRunner::class)
 class AdBlockTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -59,7 +59,7 @@ class AdBlockTest {
     }
 
     @Test
-    fun job13_filtersFetchedOnceADayStoredAndLoadedOnTheNextStart() {
+    fun filtersFetchedOnceADayStoredAndLoadedOnTheNextStart() {
         prefs.saveString(updatedKey, "")
         val first = launchHome()
         waitFor("filters fetched") { first.get().browserManager!!.isUrlAd(ad) }
@@ -82,7 +82,7 @@ class AdBlockTest {
     }
 
     @Test
-    fun job10_adBlockSwitchDecidesWhetherAdRequestsAreAnsweredEmpty() {
+    fun adBlockSwitchDecidesWhetherAdRequestsAreAnsweredEmpty() {
         prefs.saveString(updatedKey, "")
         val activity = launchHome().get()
         waitFor("filters fetched") { activity.browserManager!!.isUrlAd(ad) }

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 5, 6, 7, 15 and 16 of PLAN.md (find, download, downloads screen, permissions, upload) and their rules. */
+/** Finding and downloading media, long-press dialogs, the downloads screen, permissions and page uploads, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val server = MockWebServer()
@@ -164,7 +164,7 @@ class DownloadTest {
         rows(screen.list(R.id.downloadsList)).firstOrNull { it.text(R.id.tvName) == name }
 
     @Test
-    fun job5_mediaOnAPageIsFoundDownloadedAndListedAsFinished() {
+    fun mediaOnAPageIsFoundDownloadedAndListedAsFinished() {
         val activity = launchHome().get()
         val window = openPage(activity, serve("/j5/page.html", "text/html", 10))
         val client = shadowOf(window.page).webViewClient
@@ -195,7 +195,7 @@ class DownloadTest {
     }
 
     @Test
-    fun job7_downloadsScreenShowsProgressPausesResumesAndOpensFinishedFiles() {
+    fun downloadsScreenShowsProgressPausesResumesAndOpensFinishedFiles() {
         val controller = launchHome()
         val activity = controller.get()
         prefs.saveBoolean("not_show_again", true)
@@ -315,7 +315,7 @@ class DownloadTest {
     }
 
     @Test
-    fun job6_longPressOnLinkImageAndPhoneOffersTheirActions() {
+    fun longPressOnLinkImageAndPhoneOffersTheirActions() {
         val activity = launchHome().get()
         val window = openPage(activity, serve("/j6/page.html", "text/html", 10))
         fun longPress(type: Int, extra: String): Dialog {
@@ -354,7 +354,7 @@ class DownloadTest {
     }
 
     @Test
-    fun job15_permissionDenialsLeadToTheSettings() {
+    fun permissionDenialsLeadToTheSettings() {
         val controller = launchHome()
         val activity = controller.get()
         // Storage: SDK 35 needs no storage permission, so the caller goes on at once.
@@ -391,7 +391,7 @@ class DownloadTest {
     }
 
     @Test
-    fun job16_aPagesFileChooserResultReachesThePage() {
+    fun aPagesFileChooserResultReachesThePage() {
         val activity = launchHome().get()
         val window = openPage(activity, serve("/j16/form.html", "text/html", 10))
         val received = ArrayList<List<Uri>?>()

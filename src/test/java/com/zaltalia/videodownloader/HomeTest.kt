@@ -32,13 +32,13 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import kotlin.concurrent.thread
 
-/** Jobs 1-4, 12 and 17 of PLAN.md, the resource-id pins, WebConnect's rules and TabsManager's cap. */
+/** Start, search, pages, tabs, the menu and links from other apps; the resource-id pins, WebConnect's rules and TabsManager's cap. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val engine = "https://google.com/search?q="
 
-    @Test fun job01_startShowsHomeScreen() {
+    @Test fun startShowsHomeScreen() {
         val home = launchHome()
         val a = home.get()
         waitFor("restored tab count") { a.text(R.id.tvTabsCount) == "0" }
@@ -63,7 +63,7 @@ class HomeTest {
         assertEquals(listOf(b.browserManager), b.supportFragmentManager.fragments.filter { it is BrowserManager })
     }
 
-    @Test fun job02_searchUrlSiteTileAndSearchButton() {
+    @Test fun searchUrlSiteTileAndSearchButton() {
         val a = launchHome().get()
         val field = a.findViewById<EditText>(R.id.web)
         field.setText("funny cats")
@@ -113,7 +113,7 @@ class HomeTest {
         assertEquals(cases.values.toList(), a.urls())
     }
 
-    @Test fun job03_pageHistoryBackNextAndClose() {
+    @Test fun pageHistoryBackNextAndClose() {
         val a = launchHome().get()
         val one = "https://example.com/one"
         val two = "https://example.com/two"
@@ -153,7 +153,7 @@ class HomeTest {
         waitFor("saved tabs cleared") { offMain { tabs.loadFilters(app) }.isEmpty() }
     }
 
-    @Test fun job03_restartReopensSavedTabs() {
+    @Test fun restartReopensSavedTabs() {
         val first = launchHome()
         val a = first.get()
         val tabs = TabsManager()
@@ -177,7 +177,7 @@ class HomeTest {
         assertEquals(View.GONE, bar.visibility)
     }
 
-    @Test fun job04_tabsPopupSwitchCloseAddDoneCloseAll() {
+    @Test fun tabsPopupSwitchCloseAddDoneCloseAll() {
         val a = launchHome().get()
         for (i in 0..2) a.browserManager!!.newWindow("https://example.com/t$i", false)
         idle()
@@ -229,7 +229,7 @@ class HomeTest {
         assertEquals(View.VISIBLE, pop.contentView.findViewById<View>(R.id.tvErrorMessage).visibility)
     }
 
-    @Test fun job12_menuEntries() {
+    @Test fun menuEntries() {
         val home = launchHome()
         val a = home.get()
         a.rv(R.id.homeSites).row(1).performClick()
@@ -277,7 +277,7 @@ class HomeTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=com.zaltalia.videodownloader"))
     }
 
-    @Test fun job17_viewIntentOpensItsLink() {
+    @Test fun viewIntentOpensItsLink() {
         val link = "http://127.0.0.1:8089/x"
         val home = launchHome(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         val a = home.get()

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 (bookmarks), 9 (history) and 11 (help), and the checks those screens make. */
+/** Bookmarks, history and help, and the checks those screens make. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -65,7 +65,7 @@ class ListsTest {
     }
 
     @Test
-    fun job8_bookmarksAddOpenEditCopyDeleteAndDeleteSelected() {
+    fun bookmarksAddOpenEditCopyDeleteAndDeleteSelected() {
         val home = launchHome()
         val activity = home.get()
         val urls = (1..4).map { "https://bookmark$it.example/" }
@@ -151,7 +151,7 @@ class ListsTest {
         fragment.requireView().findViewById<RecyclerView>(R.id.visitedPages).rows()
 
     @Test
-    fun job9_historyListSearchOpenDeleteAndClear() {
+    fun historyListSearchOpenDeleteAndClear() {
         val activity = launchHome().get()
         val links = listOf("https://one.example/", "https://two.example/", "https://three.example/")
         links.forEach { activity.browserManager!!.newWindow(it, false); idle(); activity.topWindow().finishPage(it) }
@@ -209,7 +209,7 @@ class ListsTest {
     }
 
     @Test
-    fun job11_helpPagesNextStartAndBack() {
+    fun helpPagesNextStartAndBack() {
         val home = launchHome()
         val activity = home.get()
         activity.findViewById<View>(R.id.tvHowDownload).performClick(); idle()

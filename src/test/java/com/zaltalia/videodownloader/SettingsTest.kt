@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 10 (settings) and 14 (remote config's update dialog). */
+/** Settings, and remote config's update dialog. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -56,7 +56,7 @@ class SettingsTest {
     private fun VideDownloadActivity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
     @Test
-    fun job10_settingsEntriesAndSearchEngineChoice() {
+    fun settingsEntriesAndSearchEngineChoice() {
         val activity = launchHome().get()
         CookieManager.getInstance().setCookie("https://early.example/", "id=0")
         activity.optionsClicked(); idle()
@@ -103,7 +103,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job10_wifiOnlyAndGallerySyncSwitchesReachTheDownloads() {
+    fun wifiOnlyAndGallerySyncSwitchesReachTheDownloads() {
         val bytes = ByteArray(700) { it.toByte() }
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
@@ -147,7 +147,7 @@ class SettingsTest {
     }
 
     @Test
-    fun job14_forceUpdateDialogShownOnlyWhenTheConfigAsks() {
+    fun forceUpdateDialogShownOnlyWhenTheConfigAsks() {
         val config = File.createTempFile("remote", ".properties").apply { deleteOnExit() }
         System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, config.path)
         fun launchWith(version: String, perOpen: Int): VideDownloadActivity {
