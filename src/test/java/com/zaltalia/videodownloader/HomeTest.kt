@@ -132,12 +132,12 @@ class HomeTest {
         assertEquals(one, HistorySQLite(a).allVisitedPages.first().link)
         assertEquals(1f, a.findViewById<View>(R.id.prevButton).alpha)
         val tabs = TabsManager()
-        waitFor("tab saved") { offMain { tabs.loadFilters(app).map { it.link } } == listOf(one) }
+        waitFor("tab saved") { offMain { tabs.loadTabs(app).map { it.link } } == listOf(one) }
 
         shadowOf(w.page).pushEntryToHistory(two) // a link followed in the page
         w.finishPage(two)
         assertEquals(listOf(two, one), HistorySQLite(a).allVisitedPages.map { it.link })
-        waitFor("tab updated") { offMain { tabs.loadFilters(app).map { it.link } } == listOf(two) }
+        waitFor("tab updated") { offMain { tabs.loadTabs(app).map { it.link } } == listOf(two) }
 
         a.findViewById<View>(R.id.rlBack).performClick()
         assertEquals(one, w.page.url)
@@ -150,7 +150,7 @@ class HomeTest {
         a.pressBack() // nothing left to go back to: the window closes
         assertTrue(a.windows.isEmpty())
         assertFalse(w.isAdded)
-        waitFor("saved tabs cleared") { offMain { tabs.loadFilters(app) }.isEmpty() }
+        waitFor("saved tabs cleared") { offMain { tabs.loadTabs(app) }.isEmpty() }
     }
 
     @Test fun restartReopensSavedTabs() {
@@ -162,7 +162,7 @@ class HomeTest {
             a.browserManager!!.newWindow(link, false)
             idle()
             a.topWindow().finishPage(link)
-            waitFor("tab saved") { offMain { tabs.loadFilters(app).map { it.link } }.lastOrNull() == link }
+            waitFor("tab saved") { offMain { tabs.loadTabs(app).map { it.link } }.lastOrNull() == link }
         }
         first.pause().stop().destroy()
 
@@ -223,7 +223,7 @@ class HomeTest {
         assertFalse(w0.isAdded || w2.isAdded)
         assertEquals("0", a.text(R.id.tvTabsCount))
         val tabs = TabsManager()
-        waitFor("saved tabs cleared") { offMain { tabs.loadFilters(app) }.isEmpty() }
+        waitFor("saved tabs cleared") { offMain { tabs.loadTabs(app) }.isEmpty() }
 
         pop = a.openTabs()
         assertEquals(View.VISIBLE, pop.contentView.findViewById<View>(R.id.tvErrorMessage).visibility)
@@ -294,13 +294,13 @@ class HomeTest {
         val links = (0..12).map { "https://example.com/tab$it" }
         val saved = offMain {
             links.forEach { tabs.insertTab(app, it) }
-            tabs.loadFilters(app).map { it.link }
+            tabs.loadTabs(app).map { it.link }
         }
         assertEquals(links.drop(1), saved) // the oldest goes, the rest stay oldest first
         val cleared = offMain {
             tabs.deleteAll(app)
             tabs.insertTab(app, links[0])
-            TabsManager().loadFilters(app).map { it.link }
+            TabsManager().loadTabs(app).map { it.link }
         }
         assertEquals(listOf(links[0]), cleared)
     }

@@ -335,7 +335,7 @@ class VideDownloadActivity : AppCompatActivity(),
     private fun openRecentTabs() {
         lifecycleScope.launch(Dispatchers.IO) {
             Log.d("TAG", "saveOpenTabUrl: ")
-            tabsModels = tabsManager.loadFilters(applicationContext)
+            tabsModels = tabsManager.loadTabs(applicationContext)
             Log.d("TAG", "openRecentTabs: " + tabsModels!!.size)
             lifecycleScope.launch(Dispatchers.Main) {
                 Log.d("TAG", "openRecentTabs: cooline out me ")

@@ -13,7 +13,7 @@ interface TabsDao {
      * At most 12 rows, newest first: the highest ids come first.
      */
     @Query("SELECT * from tabsmodel order by id desc limit 12")
-    fun getAllNotes(): List<TabsModel>
+    fun getAllTabs(): List<TabsModel>
 
     /**
      * Every row, newest first, with no limit.

@@ -84,7 +84,7 @@ public final class TabsDao_Impl implements TabsDao {
   }
 
   @Override
-  public List<TabsModel> getAllNotes() {
+  public List<TabsModel> getAllTabs() {
     final String _sql = "select * from tabs_table";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();

@@ -3,13 +3,14 @@ package com.zaltalia.videodownloader.downloader.database.tabs
 import android.content.Context
 import android.util.Log
 import androidx.room.Room
+import com.zaltalia.videodownloader.downloader.utils.Constant
 
 class TabsManager {
-    private var filtersDb: TabsDatabase? = null
+    private var tabsDb: TabsDatabase? = null
     private val databaseName = "tabsdatabase"
 
     inner class TabsData {
-        var filters: List<TabsModel> = ArrayList()
+        var tabs: List<TabsModel> = ArrayList()
     }
 
     private val data = TabsData()
@@ -18,57 +19,57 @@ class TabsManager {
     /**
      * Room rejects queries on the main thread by default, so every method here must run off it.
      */
-    fun loadFilters(context: Context): List<TabsModel> {
-        if (filtersDb == null) {
-            filtersDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
+    fun loadTabs(context: Context): List<TabsModel> {
+        if (tabsDb == null) {
+            tabsDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
         }
 
 
-        val adFiltersDao: TabsDao = filtersDb!!.tabsDao()
+        val tabsDao: TabsDao = tabsDb!!.tabsDao()
 
 
-        data.filters = adFiltersDao.getLastTabs()
-        Log.d("TAG", "loadFilters: ${adFiltersDao.getLastTabs()}")
+        data.tabs = tabsDao.getLastTabs()
+        Log.d("TAG", "loadTabs: ${tabsDao.getLastTabs()}")
 
-        return data.filters
+        return data.tabs
     }
 
 
-    fun saveFilters(context: Context, linkTab: String) {
-        if (filtersDb == null) {
+    fun saveTab(context: Context, linkTab: String) {
+        if (tabsDb == null) {
             // Adds a row without the 12-tab cap that insertTab applies.
-            filtersDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
+            tabsDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
         }
-        val adFiltersDao: TabsDao = filtersDb!!.tabsDao()
-        adFiltersDao.insert(TabsModel(linkTab))
+        val tabsDao: TabsDao = tabsDb!!.tabsDao()
+        tabsDao.insert(TabsModel(linkTab))
     }
 
 
     fun insertTab(context: Context, linkTab: String) {
-        if (filtersDb == null) {
-            filtersDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
+        if (tabsDb == null) {
+            tabsDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
         }
-        val adFiltersDao: TabsDao = filtersDb!!.tabsDao()
-        val tabs = adFiltersDao.getAllNotes()
+        val tabsDao: TabsDao = tabsDb!!.tabsDao()
+        val tabs = tabsDao.getAllTabs()
         Log.d("TAG", "insertTab: total size" + tabs.size)
-        if (tabs.size < 12) {
+        if (tabs.size < Constant.Number_Tabs) {
             Log.d("TAG", "insertTab: less size")
-            adFiltersDao.insert(TabsModel(linkTab))
+            tabsDao.insert(TabsModel(linkTab))
         } else {
             Log.d("TAG", "insertTab: increase size")
-            adFiltersDao.insert(TabsModel(linkTab))
-            adFiltersDao.delete(tabs[0])
+            tabsDao.insert(TabsModel(linkTab))
+            tabsDao.delete(tabs[0])
         }
     }
 
 
 
     fun deleteAll(context: Context) {
-        if (filtersDb == null) {
-            filtersDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
+        if (tabsDb == null) {
+            tabsDb = Room.databaseBuilder(context, TabsDatabase::class.java, databaseName).build()
         }
         // Empties every table in TabsDatabase, not only the tabs table.
-        filtersDb!!.clearAllTables()
+        tabsDb!!.clearAllTables()
     }
 
 
