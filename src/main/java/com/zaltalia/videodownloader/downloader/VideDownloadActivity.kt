@@ -188,7 +188,6 @@ class VideDownloadActivity : AppCompatActivity(),
         createNavigationBar()
         openRecentTabs()
 
-        val intent = intent
         handleIntent(intent)
 
         RemoteConfigManager.fetchRemoteConfigIfNeeded(this)
@@ -635,8 +634,7 @@ class VideDownloadActivity : AppCompatActivity(),
         val inflater = applicationContext
             .getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-        val popupView: View
-        popupView = inflater.inflate(R.layout.browser_pop_window, null)
+        val popupView: View = inflater.inflate(R.layout.browser_pop_window, null)
         popupWindowTabs = PopupWindow(this)
         popupWindowTabs!!.width = ViewGroup.LayoutParams.MATCH_PARENT
         popupWindowTabs!!.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -975,9 +973,7 @@ class VideDownloadActivity : AppCompatActivity(),
             directory.absolutePath
         }
 
-        val fileName: String
-
-        fileName = if (getName.trim().isNotEmpty()) {
+        val fileName: String = if (getName.trim().isNotEmpty()) {
             getName
         } else {
             val uri = Uri.parse(url)

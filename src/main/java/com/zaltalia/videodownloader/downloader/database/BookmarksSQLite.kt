@@ -45,8 +45,7 @@ class BookmarksSQLite(context: Context) :
 
     fun getBookmarks(): Cursor {
         // Returns every column and row in no set order; the caller must close the cursor.
-        val cursor = bookmarksDatabase.query(currentTable, null, null, null, null, null, null)
-        return cursor
+        return bookmarksDatabase.query(currentTable, null, null, null, null, null, null)
     }
 
     fun renameBookmarkTitle(id: Int, newTitle: String, url: String) {

@@ -332,8 +332,7 @@ object UtilsVd {
 
     fun isIgnoringBatteryOptimizations(context: Context): Boolean {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isIgnoring = powerManager.isIgnoringBatteryOptimizations(context.packageName)
-        return isIgnoring
+        return powerManager.isIgnoringBatteryOptimizations(context.packageName)
     }
 
     fun openUrl(url: String, context: Context) {

@@ -66,14 +66,14 @@ class VDDownloadService : Service() {
             return START_NOT_STICKY
         }
 
-        val url = intent?.getStringExtra("url")
-        val file = intent?.getStringExtra("file")
+        val url = intent.getStringExtra("url")
+        val file = intent.getStringExtra("file")
         // A missing "group" extra gives -1.
-        val groupId = intent?.getIntExtra("group", -1)
+        val groupId = intent.getIntExtra("group", -1)
 
         Log.d("TAG", "onStartCommand: now new")
 
-        enqueueDownloads(fetch, groupId!!, url!!, file!!)
+        enqueueDownloads(fetch, groupId, url!!, file!!)
 
         return START_STICKY
     }

@@ -67,15 +67,15 @@ class VDResumeDownloadService : Service() {
             return START_NOT_STICKY
         }
 
-        val url = intent?.getStringExtra("url")
-        val file = intent?.getStringExtra("file")
-        val groupId = intent?.getIntExtra("group", -1)
+        val url = intent.getStringExtra("url")
+        val file = intent.getStringExtra("file")
+        val groupId = intent.getIntExtra("group", -1)
         // A missing "requestId" extra gives -1, the same as a missing "group" extra.
-        val downloadId = intent?.getIntExtra("requestId", -1)
+        val downloadId = intent.getIntExtra("requestId", -1)
 
         Log.d("TAG", "onStartCommand: downloadId  onresume  request id $downloadId")
 
-        enqueueDownloads(fetch, groupId!!, url!!, file!!, downloadId!!)
+        enqueueDownloads(fetch, groupId, url!!, file!!, downloadId)
 
         return START_STICKY
     }

@@ -94,8 +94,7 @@ class BrowserTabAdapter(
         }
         // Non-activity contexts always pass.
         if (context is Activity) {
-            val activity = context
-            if (activity.isDestroyed || activity.isFinishing) {
+            if (context.isDestroyed || context.isFinishing) {
                 return false
             }
         }

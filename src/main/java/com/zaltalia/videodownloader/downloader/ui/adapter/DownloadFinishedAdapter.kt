@@ -174,8 +174,6 @@ class DownloadFinishedAdapter(private val downloadVideoCompletedClick: DownloadV
                         UtilsVd.openIntentInAnother(file, itemView.context)
 
                     }
-
-                    else -> {}
                 }
 
 

@@ -29,8 +29,8 @@ class VideoWebSitesAdapter(
 
         fun bind(site: SitesList, videoSitesListener: VideoSitesListener, isOurApps: Boolean) {
             // The views are looked up again on every bind, not once per holder.
-            icon = itemView.findViewById(R.id.videoSiteIcon) as ImageView
-            title = itemView.findViewById(R.id.videoSiteTitle) as TextView
+            icon = itemView.findViewById(R.id.videoSiteIcon)
+            title = itemView.findViewById(R.id.videoSiteTitle)
 
 
             icon.setImageDrawable(itemView.resources.getDrawable(site.drawable))

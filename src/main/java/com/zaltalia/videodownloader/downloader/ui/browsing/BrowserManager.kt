@@ -4,10 +4,8 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
-import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import com.zaltalia.videodownloader.R
-import com.zaltalia.videodownloader.downloader.VideDownloadActivity
 import com.zaltalia.videodownloader.downloader.VideoDownloadApp
 import com.zaltalia.videodownloader.downloader.database.adblock.AdBlockManager
 import com.zaltalia.videodownloader.downloader.database.tabs.TabsManager
@@ -130,7 +128,7 @@ class BrowserManager : VideoDownloadFragment() {
             // back-press listener.
             windows!!.add(f)
             VideoDownloadApp.getInstance()
-                .setOnBackPressedListener(f as VideDownloadActivity.OnBackPressedListener)
+                .setOnBackPressedListener(f)
             // Hide the window that was previously on top
             if (windows!!.size > 1) {
                 // The entry below the new top is the window shown until now. It stays visible if
@@ -150,9 +148,7 @@ class BrowserManager : VideoDownloadFragment() {
         // is never shown again.
         windows!!.remove(window)
 
-        val fragmentTransaction: FragmentTransaction =
-            parentFragmentManager.beginTransaction()
-        fragmentTransaction.remove(window!!).commit()
+        parentFragmentManager.beginTransaction().remove(window!!).commit()
 
 
         if (windows!!.size > 0) {
@@ -162,7 +158,7 @@ class BrowserManager : VideoDownloadFragment() {
                 f.page.onResume()
             }
 
-            getVideoDownloadActivity().setOnBackPressedListener(f as VideDownloadActivity.OnBackPressedListener)
+            getVideoDownloadActivity().setOnBackPressedListener(f)
         } else {
             // With no windows left, back presses no longer go to any window.
             getVideoDownloadActivity().setOnBackPressedListener(null)
@@ -177,8 +173,7 @@ class BrowserManager : VideoDownloadFragment() {
     fun switchWindow(index: Int) {
         Log.d("TAG", "switchWindow: index " + index)
         if (windows!!.size > 0) {
-            val s = windows!!.size
-            for (i in 0 until s) {
+            for (i in 0 until windows!!.size) {
                 val p: BrowserWindow = windows!![i]
                 if (p.view != null) {
                     Log.d("TAG", "hideCurrentWindow: 3 ")
@@ -197,7 +192,7 @@ class BrowserManager : VideoDownloadFragment() {
         // the stack, but the back-press listener is left unchanged.
         if (f.view != null) {
             f.requireView().visibility = View.VISIBLE
-            getVideoDownloadActivity().setOnBackPressedListener(f as VideDownloadActivity.OnBackPressedListener)
+            getVideoDownloadActivity().setOnBackPressedListener(f)
             f.page.onResume()
             f.page.reload()
         }
@@ -211,8 +206,7 @@ class BrowserManager : VideoDownloadFragment() {
     fun hideCurrentWindow() {
         Log.d("TAG", "hideCurrentWindow: 1 " + windows!!.size)
         if (windows!!.size > 0) {
-            val s = windows!!.size
-            for (i in 0 until s) {
+            for (i in 0 until windows!!.size) {
                 val p: BrowserWindow = windows!![i]
                 if (p.view != null) {
                     Log.d("TAG", "hideCurrentWindow: 3")
@@ -232,7 +226,7 @@ class BrowserManager : VideoDownloadFragment() {
                 val p: BrowserWindow = windows!![windows!!.size - 1]
                 if (p.view != null) {
                     p.requireView().visibility = View.VISIBLE
-                    getVideoDownloadActivity().setOnBackPressedListener(p as VideDownloadActivity.OnBackPressedListener)
+                    getVideoDownloadActivity().setOnBackPressedListener(p)
                     p.page.onResume()
                 }
             } else {
@@ -249,12 +243,9 @@ class BrowserManager : VideoDownloadFragment() {
             // are committed. If anything throws, the error is only logged, the list may remain
             // populated and the stored tabs are not cleared.
             if (windows!!.size > 0) {
-                val s = windows!!.size
-                for (i in 0 until s) {
+                for (i in 0 until windows!!.size) {
                     Log.d("TAG", "closeAllTabs: " + i)
-                    val fragmentTransaction: FragmentTransaction =
-                        parentFragmentManager.beginTransaction()
-                    fragmentTransaction.remove(windows!![i]).commit()
+                    parentFragmentManager.beginTransaction().remove(windows!![i]).commit()
                 }
                 windows!!.clear()
 

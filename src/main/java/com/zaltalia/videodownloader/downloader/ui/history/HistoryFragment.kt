@@ -95,8 +95,7 @@ class HistoryFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPres
                 // Every edit re-queries with the whole current text. An empty query goes to
                 // getVisitedPagesByKeyword like any other.
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    val s = s.toString()
-                    searchGo(s)
+                    searchGo(s.toString())
                 }
 
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

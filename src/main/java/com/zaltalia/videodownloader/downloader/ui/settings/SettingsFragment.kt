@@ -85,7 +85,7 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
         ivBackPress.setOnClickListener { onBackpressed() }
         tvClearBrowserHistory.setOnClickListener {
             if (visitedPages!!.isEmpty()) {
-                Utils.showToast(getString(R.string.no_history_found),videoDownloadActivity as Context)
+                Utils.showToast(getString(R.string.no_history_found),videoDownloadActivity)
             } else {
                 // Position and download id are passed as 0 because onDelete ignores them and
                 // always clears all history.
@@ -176,7 +176,7 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
         // switch listeners are attached later in onCreateView, so restoring saved values here does
         // not write them back.
         sharedPreferencesHelper =
-            SharedPreferencesDownloadHelper.getInstance(requireActivity()) as SharedPreferencesDownloadHelper
+            SharedPreferencesDownloadHelper.getInstance(requireActivity())
         // Defaults when nothing is saved yet: ad blocking on, Wi-Fi-only off, gallery sync on.
         val adBlockOn = sharedPreferencesHelper.getBoolean(getString(R.string.adBlockON), true)
         val wifiOnlyOn = sharedPreferencesHelper.getBoolean(getString(R.string.wifiOnlyOn), false)
@@ -205,10 +205,10 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
         tvFeedBack = view.findViewById(R.id.tvFeedBack)
 
         tvPrivacyPolicy.setOnClickListener {
-            UtilsVd.openUrl("https://privacy.example/privacy-policy.html", videoDownloadActivity as Context)
+            UtilsVd.openUrl("https://privacy.example/privacy-policy.html", videoDownloadActivity)
         }
         tvFeedBack.setOnClickListener {
-            UtilsVd.sendEmail("feedback@mail.example", videoDownloadActivity as Context, true)
+            UtilsVd.sendEmail("feedback@mail.example", videoDownloadActivity, true)
         }
     }
 
