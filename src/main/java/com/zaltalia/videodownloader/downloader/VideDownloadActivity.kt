@@ -113,8 +113,8 @@ class VideDownloadActivity : AppCompatActivity(),
      * stored under another group are not counted or listed by updateDownloadList.
      */
     private val GROUP_ID = -1246295935
-    private var getLink: String = ""
-    private var getName: String = ""
+    private var downloadLink: String = ""
+    private var downloadName: String = ""
     private var downloadFolder: String? = null
     /**
      * onRequestPermissionsResult acts only on this request code and ignores results with any other
@@ -166,14 +166,14 @@ class VideDownloadActivity : AppCompatActivity(),
         // A BrowserManager that the system kept or restored under the tag "BM" is taken again;
         // only a fresh start adds a new one.
         browserManager = supportFragmentManager.findFragmentByTag("BM") as BrowserManager?
-        var test: Fragment? = null
+        var keptManager: Fragment? = null
         if (browserManager != null) {
             browserManager!!.requireActivity()?.supportFragmentManager?.findFragmentByTag("BM")?.let {
-                test = it
+                keptManager = it
             }
 
         }
-        if (test == null) {
+        if (keptManager == null) {
             browserManager = BrowserManager()
             supportFragmentManager.beginTransaction().add(browserManager!!, "BM").commit()
         }
@@ -301,8 +301,8 @@ class VideDownloadActivity : AppCompatActivity(),
      */
     private fun saveAllTabs() {
         if (browserManager?.listOfWindows() != null) {
-            val browserManagerList: Int? = browserManager?.listOfWindows()?.size
-            checkTabCount(browserManagerList.toString())
+            val windowCount: Int? = browserManager?.listOfWindows()?.size
+            checkTabCount(windowCount.toString())
             if (!browserManager?.listOfWindows()!!.isEmpty()) {
                 // The windows are copied here, on the main thread that opens and closes them.
                 val windows = ArrayList(browserManager?.listOfWindows()!!)
@@ -548,8 +548,8 @@ class VideDownloadActivity : AppCompatActivity(),
             this.preNextEnable(true)
             this.browserManager?.newWindow(url, false)
             if (browserManager?.listOfWindows() != null) {
-                val browserManagerList = browserManager?.listOfWindows()
-                checkTabCount(browserManagerList!!.size.toString())
+                val windows = browserManager?.listOfWindows()
+                checkTabCount(windows!!.size.toString())
             }
         }
     }
@@ -781,10 +781,10 @@ class VideDownloadActivity : AppCompatActivity(),
                 "onHandleIntent: networkType ${if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL}" + "  vale " + wifiOnly
             )
             fetch = DownloadSingleton.getConnection(this, wifiOnly)
-            getLink = link
-            getName = name
-            Log.d("", "onHandleIntent: getLink $getLink")
-            Log.d("", "onHandleIntent: getName $getName")
+            downloadLink = link
+            downloadName = name
+            Log.d("", "onHandleIntent: downloadLink $downloadLink")
+            Log.d("", "onHandleIntent: downloadName $downloadName")
             startNewDownload(isDirectDownload)
         }
     }
@@ -795,8 +795,8 @@ class VideDownloadActivity : AppCompatActivity(),
      */
     private fun startNewDownload(isDirectDownload: Boolean) {
         val intent = Intent(this, VDDownloadService::class.java)
-        intent.putExtra("url", getLink)
-        intent.putExtra("file", filePath(getLink, applicationContext,isDirectDownload))
+        intent.putExtra("url", downloadLink)
+        intent.putExtra("file", filePath(downloadLink, applicationContext,isDirectDownload))
         intent.putExtra("group", GROUP_ID)
         startService(intent)
         Utils.DownloadCount++
@@ -960,7 +960,7 @@ class VideDownloadActivity : AppCompatActivity(),
     }
 
     /**
-     * The name is chosen in this order: a non-blank getName is used. Otherwise the last path
+     * The name is chosen in this order: a non-blank downloadName is used. Otherwise the last path
      * segment of the URL is used. When the URL has no path segment, toString() turns the null into
      * the text "null".
      */
@@ -973,8 +973,8 @@ class VideDownloadActivity : AppCompatActivity(),
             directory.absolutePath
         }
 
-        val fileName: String = if (getName.trim().isNotEmpty()) {
-            getName
+        val fileName: String = if (downloadName.trim().isNotEmpty()) {
+            downloadName
         } else {
             val uri = Uri.parse(url)
             Log.d("TAG", "filePath: uri $uri")

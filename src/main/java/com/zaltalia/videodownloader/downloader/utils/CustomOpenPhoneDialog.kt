@@ -7,10 +7,10 @@ import android.widget.TextView
 import com.zaltalia.videodownloader.R
 
 /**
- * url holds the phone number; it is shown as is and passed unchanged to both callbacks. The dialog
+ * The phone number is shown as is and passed unchanged to both callbacks. The dialog
  * shows on construction.
  */
-class CustomOpenPhoneDialog(context: Context, url:String, customOpenPhone: CustomOpenPhone) {
+class CustomOpenPhoneDialog(context: Context, phone:String, customOpenPhone: CustomOpenPhone) {
 
     private var customDialog: Dialog = Dialog(context)
 
@@ -27,16 +27,16 @@ class CustomOpenPhoneDialog(context: Context, url:String, customOpenPhone: Custo
         val btnCopy = customDialog.findViewById<TextView>(R.id.btnCopy)
         val btnDial = customDialog.findViewById<TextView>(R.id.btnDial)
 
-        tvPhoneNumber.text = url
+        tvPhoneNumber.text = phone
 
         // The callback runs before dismiss, the reverse of the order in the delete dialog.
         btnCopy.setOnClickListener {
-            customOpenPhone.copyPhone(url)
+            customOpenPhone.copyPhone(phone)
             customDialog.dismiss()
         }
 
         btnDial.setOnClickListener {
-            customOpenPhone.openPhoneDialog(url)
+            customOpenPhone.openPhoneDialog(phone)
             customDialog.dismiss()
         }
 

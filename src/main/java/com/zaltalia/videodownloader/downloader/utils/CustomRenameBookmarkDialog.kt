@@ -15,7 +15,7 @@ import com.zaltalia.videodownloader.R
  */
 class CustomRenameBookmarkDialog(
     private val context: Context,
-    desc: String?,
+    title: String?,
     url: String,
     position: Int,
     customRename:CustomRenameBookmark
@@ -26,7 +26,7 @@ class CustomRenameBookmarkDialog(
     private lateinit var etBookmarkUrl: EditText
 
     interface CustomRenameBookmark{
-        fun onRename(  desc: String?, url: String?, position: Int)
+        fun onRename(  title: String?, url: String?, position: Int)
     }
 
     init {
@@ -37,9 +37,9 @@ class CustomRenameBookmarkDialog(
         val tvCancel = customDialog.findViewById<TextView>(R.id.tvDialogCancel)
         val tvRename = customDialog.findViewById<TextView>(R.id.tvDialogRename)
 
-        // A null desc leaves the field empty, which the rename check then rejects until a title is
+        // A null title leaves the field empty, which the rename check then rejects until a title is
         // typed.
-        etBookmarkDesc.setText( desc )
+        etBookmarkDesc.setText( title )
         etBookmarkUrl.setText( url )
 
         tvCancel.setOnClickListener {

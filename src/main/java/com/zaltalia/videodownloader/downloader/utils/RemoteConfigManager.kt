@@ -78,22 +78,22 @@ object RemoteConfigManager {
     }
 
     /**
-     * When foreDialog is true, back and outside taps are ignored and the close icon is hidden. The
+     * When forceUpdate is true, back and outside taps are ignored and the close icon is hidden. The
      * only way out is tvUpdate, which opens the store.
      */
-    private fun forceUpdateDialog(foreDialog: Boolean, context: Context) {
+    private fun forceUpdateDialog(forceUpdate: Boolean, context: Context) {
         try {
             val dialog = Dialog(context)
 
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.custom_force_update_dialog)
 
-            if (foreDialog) {
+            if (forceUpdate) {
                 dialog.setCancelable(false)
             }
             val closeUpdateDialog = dialog.findViewById<ImageView>(R.id.closeUpdateDialog)
             val tvUpdate = dialog.findViewById<TextView>(R.id.tvUpdate)
-            if (foreDialog) {
+            if (forceUpdate) {
                 closeUpdateDialog.visibility = View.GONE
             }
             closeUpdateDialog.setOnClickListener {

@@ -53,8 +53,8 @@ class SharedPreferencesDownloadHelper(context: Context) {
         return sharedPreferences.getInt(key, defaultValue)
     }
 
-    fun getLong(prefsKeyLastFetch: String, defaultValue: Long): Long {
-        return sharedPreferences.getLong(prefsKeyLastFetch, defaultValue)
+    fun getLong(key: String, defaultValue: Long): Long {
+        return sharedPreferences.getLong(key, defaultValue)
     }
 
     fun saveLong(key: String, value: Long) {

@@ -28,20 +28,20 @@ object UtilsVd {
      * Any failure here, including a file outside the FileProvider's configured paths or no app to
      * share with, is only logged.
      */
-    fun shareFile(files: File, context: Context) {
+    fun shareFile(file: File, context: Context) {
         try {
             // Get content URI using FileProvider
             val fileUri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
-                    context, "com.zaltalia.videodownloader.fileprovider", files
+                    context, "com.zaltalia.videodownloader.fileprovider", file
                 )
             } else {
-                Uri.fromFile(files)
+                Uri.fromFile(file)
             }
 
             // Create share intent
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                type = getMimeType(files)
+                type = getMimeType(file)
                 putExtra(Intent.EXTRA_STREAM, fileUri)
             }
 

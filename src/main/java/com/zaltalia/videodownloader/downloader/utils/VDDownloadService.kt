@@ -30,19 +30,19 @@ class VDDownloadService : Service() {
         fetch = DownloadSingleton.getConnection(applicationContext, wifiOnly)
     }
 
-    private fun enqueueDownloads(fetch: Fetch, groupID: Int, getLink: String, path: String) {
+    private fun enqueueDownloads(fetch: Fetch, groupID: Int, url: String, path: String) {
         // A listener added to Fetch sees every download of that instance; onDestroy removes it.
-        fetch.enqueue(getFetchRequestWithGroupId(groupID, getLink, path)) {
+        fetch.enqueue(getFetchRequestWithGroupId(groupID, url, path)) {
             //Request was successfully enqueued for download.
         }.addListener(fetchListener)
     }
 
     private fun getFetchRequestWithGroupId(
         groupId: Int,
-        getLink: String,
+        url: String,
         path: String
     ): List<Request> {
-        val requests = getFetchRequests(getLink, path)
+        val requests = getFetchRequests(url, path)
         for (request in requests) {
             // Tagging with the group ID lets the downloads be queried or controlled together as a
             // group.
@@ -52,8 +52,8 @@ class VDDownloadService : Service() {
     }
 
 
-    private fun getFetchRequests(getLink: String, path: String): List<Request> {
-        val request = Request(getLink, path)
+    private fun getFetchRequests(url: String, path: String): List<Request> {
+        val request = Request(url, path)
         val requests: MutableList<Request> = ArrayList()
         requests.add(request)
         return requests

@@ -33,31 +33,31 @@ class VDResumeDownloadService : Service() {
     private fun enqueueDownloads(
         fetch: Fetch,
         groupID: Int,
-        getLink: String,
+        url: String,
         path: String,
         downloadId: Int
     ) {
         // Replaces the request stored under downloadId with one rebuilt from the extras, instead
         // of enqueueing a new download.
         fetch.updateRequest(
-            downloadId, getFetchRequestWithGroupId(groupID, getLink, path)
+            downloadId, getFetchRequestWithGroupId(groupID, url, path)
         ).addListener(fetchListener)
     }
 
     private fun getFetchRequestWithGroupId(
         groupId: Int,
-        getLink: String,
+        url: String,
         path: String
     ): Request {
-        val request = getFetchRequest(getLink, path)
+        val request = getFetchRequest(url, path)
         // Keeps the download in the same group as before.
         request.groupId = groupId
         return request
     }
 
 
-    private fun getFetchRequest(getLink: String, path: String): Request {
-        return Request(getLink, path)
+    private fun getFetchRequest(url: String, path: String): Request {
+        return Request(url, path)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -124,13 +124,13 @@ class DownloadFinishedAdapter(private val downloadVideoCompletedClick: DownloadV
                                 return false
                             }
                         }
-                        val requestOptions1 =
+                        val requestOptions =
                             RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .centerCrop()
                                 .override(0, 120)
                         Glide.with(context)
                             .load(video.download?.file)
-                            .apply(requestOptions1)
+                            .apply(requestOptions)
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .placeholder(R.drawable.ic_download)
                             .listener(requestListener)
@@ -198,5 +198,5 @@ class DownloadFinishedAdapter(private val downloadVideoCompletedClick: DownloadV
     /**
      * Same count as getItemCount().
      */
-    val list: Int get() = videos.size
+    val downloadCount: Int get() = videos.size
 }

@@ -49,8 +49,8 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val allAppInfo: DownloadData = downloadVideo[position]
-        holder.bindItems(allAppInfo, downloadProgressListener)
+        val downloadData: DownloadData = downloadVideo[position]
+        holder.bindItems(downloadData, downloadProgressListener)
     }
 
     override fun getItemCount(): Int {
@@ -79,8 +79,8 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
     fun update(download: Download, eta: Long, downloadedBytesPerSecond: Long) {
         if (downloadVideo.size > 0) {
             for (k in downloadVideo.indices) {
-                val it: DownloadData = downloadVideo[k]
-                if (it.id == download.id) {
+                val item: DownloadData = downloadVideo[k]
+                if (item.id == download.id) {
                     Log.d("TAG", "update: id is match download.status ${download.status} new ")
                     when (download.status) {
                         Status.COMPLETED -> {
@@ -97,9 +97,9 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
                         }
                         else -> {
                             Log.d("TAG", "update: status now ")
-                            it.download = download
-                            it.eta = eta
-                            it.downloadedBytesPerSecond = downloadedBytesPerSecond
+                            item.download = download
+                            item.eta = eta
+                            item.downloadedBytesPerSecond = downloadedBytesPerSecond
                             notifyItemChanged(k)
                         }
                     }
@@ -111,7 +111,7 @@ class DownloadProgressAdapter(private val downloadProgressListener: DownloadProg
         }
     }
 
-    val list: Int get() {
+    val downloadCount: Int get() {
         return downloadVideo.size
     }
 

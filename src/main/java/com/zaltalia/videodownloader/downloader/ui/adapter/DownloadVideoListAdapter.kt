@@ -205,6 +205,6 @@ class DownloadVideoListAdapter(
     fun closeVideoDetailsFetcher() {}
 
     interface DownloadVideoListClick {
-        fun onItemClick(videos: Video, position: Int)
+        fun onItemClick(video: Video, position: Int)
     }
 }

@@ -15,7 +15,7 @@ class TabPagerAdapter(
     private val onTabRefresh: OnTabRefresh,
     private val fragment: Fragment,
     private val fetch: Fetch
-) : FragmentStateAdapter(fragment), ProgressDownloads.OCompletedRefresh {
+) : FragmentStateAdapter(fragment), ProgressDownloads.OnCompletedRefresh {
 
     /**
      * 0 gives in-progress downloads and 1 gives finished ones. Any other position throws, which

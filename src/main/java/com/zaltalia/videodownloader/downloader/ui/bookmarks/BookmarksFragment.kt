@@ -71,7 +71,7 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
                 // In selection mode this same icon shows the delete drawable and removes the
                 // checked bookmarks instead of entering selection mode again.
                 if (selectAllActive) {
-                    selectedSelectedBookmark()
+                    deleteSelectedBookmarks()
                 } else {
                     selectAll(true)
                 }
@@ -96,7 +96,7 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
         selectAllActive = false
     }
 
-    private fun selectedSelectedBookmark() {
+    private fun deleteSelectedBookmarks() {
         if (bookmarksAdapter != null) {
             // Holds the ids of checked items; the list is empty when nothing is checked.
             val selectedBookmarksListId = ArrayList<Int?>()
@@ -209,13 +209,13 @@ class BookmarksFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPr
         showBottomSheetDialog(position, title, url)
     }
 
-    override fun onRename(title: String?, url: String?, getAdapterPosition: Int) {
+    override fun onRename(title: String?, url: String?, position: Int) {
         // The database is updated using the id at this position, then the in-memory item is
         // changed to match, and only that row is redrawn.
-        bookmarksSQLite!!.renameBookmarkTitle(bookmarks!![getAdapterPosition].id!!, title!!, url!!)
-        bookmarks!![getAdapterPosition].title = title
-        bookmarks!![getAdapterPosition].url = url
-        bookmarksAdapter!!.updateBookMark(getAdapterPosition)
+        bookmarksSQLite!!.renameBookmarkTitle(bookmarks!![position].id!!, title!!, url!!)
+        bookmarks!![position].title = title
+        bookmarks!![position].url = url
+        bookmarksAdapter!!.updateBookMark(position)
     }
 
     override fun onSelectAll(position: Int, isSelectAll: Boolean) {

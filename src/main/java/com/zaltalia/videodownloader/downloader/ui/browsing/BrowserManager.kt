@@ -104,10 +104,10 @@ class BrowserManager : VideoDownloadFragment() {
                 }
             }
 
-        } catch (i: IOException) {
-            i.printStackTrace()
-        } catch (c: ClassNotFoundException) {
-            c.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: ClassNotFoundException) {
+            e.printStackTrace()
         }
     }
 
@@ -368,8 +368,8 @@ class BrowserManager : VideoDownloadFragment() {
                 // Deletes all stored tabs, then inserts one row per window "url" in stack order,
                 // bottom first. This runs on the IO dispatcher, iterating over the copy.
                 tabsManager.deleteAll(requireActivity())
-                for (i in windows) {
-                    tabsManager.insertTab(requireActivity(), i.requireArguments().getString("url")!!)
+                for (window in windows) {
+                    tabsManager.insertTab(requireActivity(), window.requireArguments().getString("url")!!)
                 }
 
             }

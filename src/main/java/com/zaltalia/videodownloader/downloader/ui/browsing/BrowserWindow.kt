@@ -241,9 +241,9 @@ class BrowserWindow : VideoDownloadFragment(), VideDownloadActivity.OnBackPresse
         }
     }
 
-    override fun onItemClick(videos: DownloadVideoListAdapter.Video, position: Int) {
+    override fun onItemClick(video: DownloadVideoListAdapter.Video, position: Int) {
         selectedPosition = position
-        selectedVideo = videos
+        selectedVideo = video
     }
 
     /**

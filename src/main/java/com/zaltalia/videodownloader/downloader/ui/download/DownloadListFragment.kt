@@ -90,7 +90,7 @@ class DownloadListFragment() : DialogFragment(),
         for (tab in childFragmentManager.fragments) {
             if (tab is ProgressDownloads) {
                 tab.fetch = fetch
-                tab.onOCompletedRefresh = adapter
+                tab.onCompletedRefresh = adapter
             }
             if (tab is FinishedDownloads) tab.fetch = fetch
         }

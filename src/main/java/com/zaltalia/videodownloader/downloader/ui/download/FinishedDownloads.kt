@@ -187,7 +187,7 @@ class FinishedDownloads() : Fragment(),
      * from that same list; the download is removed from Fetch and from the local list.
      */
     override fun onDelete(title: String, position: Int, downloadId: Int) {
-        if (downloadFinished.list != 0) {
+        if (downloadFinished.downloadCount != 0) {
             fetch.delete(downloadId)
             downloadData.removeAt(position)
             downloadFinished.updateList(downloadData)

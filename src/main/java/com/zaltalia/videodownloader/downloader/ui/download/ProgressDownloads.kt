@@ -39,11 +39,11 @@ class ProgressDownloads() :
     // The system re-creates the fragment with the empty constructor; DownloadListFragment then
     // hands these on.
     lateinit var fetch: Fetch
-    lateinit var onOCompletedRefresh: OCompletedRefresh
+    lateinit var onCompletedRefresh: OnCompletedRefresh
 
-    constructor(fetch: Fetch, onOCompletedRefresh: OCompletedRefresh) : this() {
+    constructor(fetch: Fetch, onCompletedRefresh: OnCompletedRefresh) : this() {
         this.fetch = fetch
-        this.onOCompletedRefresh = onOCompletedRefresh
+        this.onCompletedRefresh = onCompletedRefresh
     }
 
     companion object {
@@ -93,7 +93,7 @@ class ProgressDownloads() :
             fileAdapter.update(download, UNKNOWN_REMAINING_TIME, UNKNOWN_DOWNLOADED_BYTES_PER_SECOND)
             // Passes the resumed download's file, url, group and request id to the host through
             // the callback.
-            onOCompletedRefresh.onResumeDownload(download.file,download.url,download.group,download.request.id)
+            onCompletedRefresh.onResumeDownload(download.file,download.url,download.group,download.request.id)
             Log.d("TAG", "onResumed: download ${download.id}")
             Log.d("TAG", "onResumed: download file ${download.request.id}")
         }
@@ -101,17 +101,16 @@ class ProgressDownloads() :
         override fun onCompleted(download: Download) {
             fileAdapter.update(download, UNKNOWN_REMAINING_TIME, UNKNOWN_DOWNLOADED_BYTES_PER_SECOND)
 
-            // fileAdapter.list is compared and assigned as a count here: 0 shows the empty
-            // message, any other value hides it.
-            if (  fileAdapter.list ==0) {
+            // A count of 0 shows the empty message, any other value hides it.
+            if (  fileAdapter.downloadCount ==0) {
               checkIfAllDownloadedCompleted(true)
             }else{
                 checkIfAllDownloadedCompleted(false)
 
             }
             // Keeps the shared count equal to the adapter's count after each completion.
-            Utils.DownloadCount = fileAdapter.list
-            onOCompletedRefresh.onRefresh()
+            Utils.DownloadCount = fileAdapter.downloadCount
+            onCompletedRefresh.onRefresh()
 
         }
 
@@ -266,15 +265,15 @@ class ProgressDownloads() :
         // Does nothing when the adapter has no rows. Otherwise it removes the download from Fetch
         // first, then drops the row at position, then updates the empty message and the shared
         // count.
-        if (fileAdapter.list!=0) {
+        if (fileAdapter.downloadCount!=0) {
             fetch.remove(downloadId)
             fileAdapter.deleteDownload(position)
-            if (fileAdapter.list>0){
+            if (fileAdapter.downloadCount>0){
                 tvErrorMessage.visibility = View.GONE
             }else{
                 tvErrorMessage.visibility = View.VISIBLE
             }
-            Utils.DownloadCount = fileAdapter.list
+            Utils.DownloadCount = fileAdapter.downloadCount
         }
     }
 
@@ -308,7 +307,7 @@ class ProgressDownloads() :
         }
     }
 
-    interface OCompletedRefresh {
+    interface OnCompletedRefresh {
         fun onRefresh()
         fun onResumeDownload(file : String,url: String,group:Int,requestId : Int)
     }

@@ -51,7 +51,7 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
     private var historySQLite: HistorySQLite? = null
     private var visitedPages: MutableList<VisitedPage>? = null
     private val searchEngine: ArrayList<SearchEngine> = ArrayList()
-    private var popupWindowTabs: PopupWindow? = null
+    private var popupWindowSearch: PopupWindow? = null
 
 
     override fun onCreateView(
@@ -235,16 +235,16 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
         val inflater: LayoutInflater =
             videoDownloadActivity.applicationContext?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view: View = inflater.inflate(R.layout.search_engines, null)
-        popupWindowTabs = PopupWindow(videoDownloadActivity)
-        popupWindowTabs?.width = ViewGroup.LayoutParams.MATCH_PARENT
-        popupWindowTabs?.height = ViewGroup.LayoutParams.MATCH_PARENT
-        popupWindowTabs?.isOutsideTouchable = true
-        popupWindowTabs?.isTouchable = true
-        popupWindowTabs?.contentView = view
-        popupWindowTabs?.isFocusable = true
+        popupWindowSearch = PopupWindow(videoDownloadActivity)
+        popupWindowSearch?.width = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindowSearch?.height = ViewGroup.LayoutParams.MATCH_PARENT
+        popupWindowSearch?.isOutsideTouchable = true
+        popupWindowSearch?.isTouchable = true
+        popupWindowSearch?.contentView = view
+        popupWindowSearch?.isFocusable = true
         // A background drawable is set so that touches outside the popup and the back key dismiss
         // it. It is transparent so that only the inflated layout is visible.
-        popupWindowTabs?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        popupWindowSearch?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
 
         val rvSearchEngine: RecyclerView = view.findViewById(R.id.ivSearchEngine)
@@ -254,10 +254,10 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
             sharedPreferencesHelper.getInt(getString(R.string.searchEngineSelectPosition), 0)
         val selectSearchEngineAdapter = SelectSearchEngineAdapter(searchEngineList, this, position)
         rvSearchEngine.adapter = selectSearchEngineAdapter
-        ivBack.setOnClickListener { popupWindowTabs?.dismiss() }
+        ivBack.setOnClickListener { popupWindowSearch?.dismiss() }
         // svMain only supplies the window token. With NO_GRAVITY and offset 0,0, the full-screen
         // popup is placed at the top-left corner.
-        popupWindowTabs?.showAtLocation(svMain, Gravity.NO_GRAVITY, 0, 0)
+        popupWindowSearch?.showAtLocation(svMain, Gravity.NO_GRAVITY, 0, 0)
 
     }
 
