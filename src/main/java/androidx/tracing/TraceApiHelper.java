@@ -19,10 +19,8 @@ import java.util.List;
 public final class TraceApiHelper {
 
     /** Creates a {@link MediaCodecInfo.VideoCapabilities.PerformancePoint} from the given values. */
-    public static MediaCodecInfo.VideoCapabilities.PerformancePoint createPerformancePoint(int ignoredProgress, int i, int floatIgnored) {
-        // The three values go to the platform constructor in its width, height, frame-rate order,
-        // so the parameter names do not describe them.
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(ignoredProgress, i, floatIgnored);
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint createPerformancePoint(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /** Reads up to {@code readLength} bytes from the reader into {@code buffer} at {@code offset}. */
@@ -45,8 +43,8 @@ public final class TraceApiHelper {
     }
 
     /** Creates a {@link TrackChangeEvent.Builder} for the given track type. */
-    public static TrackChangeEvent.Builder createTrackChangeEventBuilder(int trackState) {
-        return new TrackChangeEvent.Builder(trackState);
+    public static TrackChangeEvent.Builder createTrackChangeEventBuilder(int trackType) {
+        return new TrackChangeEvent.Builder(trackType);
     }
 
     /** No-op. */
