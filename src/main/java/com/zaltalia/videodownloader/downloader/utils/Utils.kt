@@ -66,7 +66,7 @@ object Utils {
         ActivityCompat.requestPermissions(
             activity,
             arrayOf(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            PERMISSION_REQUEST_CODE
+            UtilsVd.REQUEST_WRITE_PERMISSION
         )
     }
 
@@ -148,9 +148,4 @@ object Utils {
             else -> context.getString(R.string.download_eta_sec, secs)
         }
     }
-
-    /**
-     * The only request code VideDownloadActivity.onRequestPermissionsResult acts on.
-     */
-    private const val PERMISSION_REQUEST_CODE = 100
 }
