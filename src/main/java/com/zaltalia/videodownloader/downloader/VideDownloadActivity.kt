@@ -741,8 +741,8 @@ class VideDownloadActivity : AppCompatActivity(),
      * count for the badge.
      */
     private fun getInProgressDownloads() {
-        val networkType: String = getString(R.string.wifiOnlyOn)
-        val wifiOnly = sharedPreferencesHelper.getBoolean(networkType, false)
+        val wifiOnlyKey: String = getString(R.string.wifiOnlyOn)
+        val wifiOnly = sharedPreferencesHelper.getBoolean(wifiOnlyKey, false)
         fetch = DownloadSingleton.getConnection(this, wifiOnly)
         updateDownloadList()
     }
@@ -774,8 +774,8 @@ class VideDownloadActivity : AppCompatActivity(),
             Log.d("TAG", "addNewDownloadLink: $chunked")
         } else {
             isImage = isImageGet
-            val networkType: String = getString(R.string.wifiOnlyOn)
-            val wifiOnly = sharedPreferencesHelper.getBoolean(networkType, false)
+            val wifiOnlyKey: String = getString(R.string.wifiOnlyOn)
+            val wifiOnly = sharedPreferencesHelper.getBoolean(wifiOnlyKey, false)
             Log.d(
                 "TAG",
                 "onHandleIntent: networkType ${if (wifiOnly) NetworkType.WIFI_ONLY else NetworkType.ALL}" + "  vale " + wifiOnly

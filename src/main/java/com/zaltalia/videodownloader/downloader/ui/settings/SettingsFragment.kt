@@ -147,21 +147,21 @@ class SettingsFragment : VideoDownloadFragment(), VideDownloadActivity.OnBackPre
 
         versionName()
 
-        scAdBlock.setOnCheckedChangeListener { _, b ->
+        scAdBlock.setOnCheckedChangeListener { _, isChecked ->
             sharedPreferencesHelper.apply {
-                saveBoolean(getString(R.string.adBlockON), b)
+                saveBoolean(getString(R.string.adBlockON), isChecked)
             }
         }
 
-        scWifiOnly.setOnCheckedChangeListener { _, b ->
+        scWifiOnly.setOnCheckedChangeListener { _, isChecked ->
             sharedPreferencesHelper.apply {
-                saveBoolean(getString(R.string.wifiOnlyOn), b)
+                saveBoolean(getString(R.string.wifiOnlyOn), isChecked)
             }
         }
 
-        swSyncGallery.setOnCheckedChangeListener { _, b ->
+        swSyncGallery.setOnCheckedChangeListener { _, isChecked ->
             sharedPreferencesHelper.apply {
-                saveBoolean(getString(R.string.syncGallery), b)
+                saveBoolean(getString(R.string.syncGallery), isChecked)
             }
         }
 
