@@ -11,7 +11,6 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2.Request
-import com.tonyodev.fetch2.Status
 
 import java.io.File
 
@@ -101,9 +100,7 @@ class VDResumeDownloadService : Service() {
             }
             // Fires for any completed download on this Fetch instance; the service stops once no
             // download of the group still waits or runs, so each one that completes is scanned.
-            fetch.getDownloadsInGroup(download.group) { downloads ->
-                if (downloads.none { it.status in listOf(Status.ADDED, Status.QUEUED, Status.DOWNLOADING) }) stopSelf()
-            }
+            DownloadSingleton.stopWhenGroupIsDone(this@VDResumeDownloadService, fetch, download.group)
 
         }
 
