@@ -294,7 +294,7 @@ class VideDownloadActivity : AppCompatActivity(),
     }
 
     /**
-     * Updates the tab badge, then replaces the stored tabs on the IO dispatcher with one row per
+     * Updates the tab badge, then replaces the stored tabs, one save at a time, with one row per
      * open window. Every window must carry a "url" argument, or requireArguments()/!! throws
      * inside the coroutine. When no windows are open, the stored tabs are still deleted, so
      * closing the last tab clears the restore list.
@@ -306,7 +306,7 @@ class VideDownloadActivity : AppCompatActivity(),
             if (!browserManager?.listOfWindows()!!.isEmpty()) {
                 // The windows are copied here, on the main thread that opens and closes them.
                 val windows = ArrayList(browserManager?.listOfWindows()!!)
-                lifecycleScope.launch(Dispatchers.IO) {
+                lifecycleScope.launch(TabsManager.saveDispatcher) {
                     tabsManager.deleteAll(applicationContext)
                     for (browserWindow in windows) {
                         tabsManager.insertTab(
@@ -318,7 +318,7 @@ class VideDownloadActivity : AppCompatActivity(),
                 Log.d("TAG", "saveAllTabs: tee " + browserManager!!.listOfWindows()?.size)
             } else {
                 Log.d("TAG", "saveAllTabs: jjj ")
-                lifecycleScope.launch(Dispatchers.IO) {
+                lifecycleScope.launch(TabsManager.saveDispatcher) {
                     tabsManager.deleteAll(applicationContext)
                 }
             }

@@ -4,8 +4,14 @@ import android.content.Context
 import android.util.Log
 import androidx.room.Room
 import com.zaltalia.videodownloader.downloader.utils.Constant
+import kotlinx.coroutines.Dispatchers
 
 class TabsManager {
+    companion object {
+        /** Runs the tab saves one at a time, in the order they are started. */
+        val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
+    }
+
     private var tabsDb: TabsDatabase? = null
     private val databaseName = "tabsdatabase"
 

@@ -18,7 +18,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class BrowserManager : VideoDownloadFragment() {
@@ -364,9 +363,10 @@ class BrowserManager : VideoDownloadFragment() {
             // Replace the stored tabs with the URLs of the currently open windows
             // The list is copied here, on the main thread that opens and closes windows.
             val windows = ArrayList(listOfWindows()!!)
-            lifecycleScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(TabsManager.saveDispatcher) {
                 // Deletes all stored tabs, then inserts one row per window "url" in stack order,
-                // bottom first. This runs on the IO dispatcher, iterating over the copy.
+                // bottom first. This runs on the tab saves' dispatcher, one save at a time, iterating
+                // over the copy.
                 tabsManager.deleteAll(requireActivity())
                 for (window in windows) {
                     tabsManager.insertTab(requireActivity(), window.requireArguments().getString("url")!!)
@@ -379,7 +379,7 @@ class BrowserManager : VideoDownloadFragment() {
     private fun clearTabs() {
         if (listOfWindows() != null) {
 
-            lifecycleScope.launch(Dispatchers.IO) {
+            lifecycleScope.launch(TabsManager.saveDispatcher) {
                 tabsManager.deleteAll(requireActivity())
             }
             getVideoDownloadActivity().checkTabCount("0")
